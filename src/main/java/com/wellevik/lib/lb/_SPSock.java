@@ -1,0 +1,84 @@
+package com.wellevik.lib.lb;
+
+import com.wellevik.lib.util.PLog;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public class _SPSock extends Socket {
+
+	private _SPStreamOut mOutStream = null;
+	private _SPStreamIn mInStream = null;
+
+	public _SPSock(String host, int port) throws Exception {
+		PLog.d("_SPSock::_SPSock() : " + host + ", " + port);
+
+		InetSocketAddress socketAddress = new InetSocketAddress(host, port);
+		String ip = socketAddress.getAddress().getHostAddress();
+
+		PLog.d("_SPSock: remote ip address >> " + ip);
+		try {
+			super.connect(socketAddress, 10000);
+			super.setSoTimeout(30000);
+
+			newDataStream();
+		} catch (Exception e) {
+			throw e;
+		}
+	}
+
+	private void newDataStream() throws Exception {
+		PLog.d("_SPSock::newDataStream()");
+		try {
+			mOutStream = new _SPStreamOut(super.getOutputStream());
+			mInStream = new _SPStreamIn(super.getInputStream());
+		} catch (Exception e) {
+			throw e;
+		}
+	}
+
+	public void write(SPLBData packet) throws Exception {
+		PLog.d("_SPSock::write("+packet+")");
+		try {
+			if (mOutStream == null) {
+				throw new IOException("DataOutputStream is null");
+			}
+			mOutStream.swrite(packet);
+		} catch (Exception e) {
+			throw e;
+		}
+	}
+
+	public SPLBData read() throws Exception {
+		PLog.d("_SPSock::readLB()");
+		try {
+			if (mInStream == null) {
+				throw new IOException("DataInputStream is null");
+			}
+			return mInStream.sread();
+		} catch (Exception e) {
+			throw e;
+		}
+	}
+
+	@Override
+	public void close() throws IOException {
+		PLog.d("_SPSock::close()");
+		super.close();
+
+		closeDataStream();
+	}
+
+	private void closeDataStream() throws IOException {
+		PLog.d("_SPSock::closeDataStream()");
+		if (mOutStream != null) {
+			mOutStream.close();
+			mOutStream = null;
+		}
+		if (mInStream != null) {
+			mInStream.close();
+			mInStream = null;
+		}
+	}
+}

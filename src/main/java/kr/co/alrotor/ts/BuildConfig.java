@@ -1,0 +1,5 @@
+package kr.co.alrotor.ts;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

@@ -1,0 +1,7 @@
+package kr.co.alrotor.ts.qrscan.common.executor;
+
+import android.os.AsyncTask;
+
+public interface AsyncTaskExecInterface {
+    <T> void execute(AsyncTask<T, ?, ?> task, T... args);
+}
