@@ -8,8 +8,8 @@ public class MqttData {
 	public final static int TYPE_MESSAGE      = 1;
 	
 	public int    type;
-	public int    number;
+	public int    i;
 	public String pkgname;
-	public byte[] payload;
-	public String text;
+	public byte[] abyte;
+	public String s;
 }

@@ -5,7 +5,7 @@ import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.ParsedResultType;
 import com.google.zxing.client.result.ResultParser;
 
-import kr.co.alrotor.ts.qrscan.CaptureActivity;
+import kr.co.alrotor.ts.ktqr.QRScanActivity;
 
 public final class ResultHandlerFactory {
 
@@ -15,7 +15,7 @@ public final class ResultHandlerFactory {
   /**
    * Picks a handler by parsed content type; any type not listed falls back to TextResultHandler.
    */
-  public static ResultHandler makeResultHandler(CaptureActivity activity, Result rawResult) {
+  public static ResultHandler makeResultHandler(QRScanActivity activity, Result rawResult) {
     ParsedResult result = parseResult(rawResult);
     switch (result.getType()) {
       case ADDRESSBOOK:
