@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -66,7 +67,12 @@ public class AppStart {
 	private void launch(Intent intent) {
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			show(Robolectric.buildActivity(type, intent).setup().get());
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).create();
+			if (!screen.get().isFinishing()) {
+				// a screen that finishes in onCreate is not started, as on a device
+				screen.start().postCreate(null).resume().visible();
+			}
+			show(screen.get());
 		} catch (ClassNotFoundException e) {
 			System.out.println("(" + intent + " leaves the program)");
 		}

@@ -8,8 +8,18 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import com.wellevik.lib.PushApis;
+
+import kr.co.alrotor.ts.ktnfc.NFCManager;
+import kr.co.alrotor.ts.ktqr.CameraManager;
+import kr.co.alrotor.ts.net.HTTPManager;
+import kr.co.alrotor.ts.noti.NotificationBuilder;
+import kr.co.alrotor.ts.pns.PNSManager;
 
 /**
  * Test helper: the Robolectric device's main loop and the screens the program starts.
@@ -32,11 +42,18 @@ public final class Device {
 		return Shadows.shadowOf(app()).getNextStartedActivity();
 	}
 
-	/** Starts the activity the intent names, as the system would. */
+	/**
+	 * Starts the activity the intent names, as the system would: one that finishes in onCreate is
+	 * not started or resumed.
+	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
+		return controller.get();
 	}
 
 	/** Follows the program to the next screen it starts (within the time), and starts it. */
@@ -47,5 +64,36 @@ public final class Device {
 			next = nextStarted();
 		}
 		return next == null ? null : Device.<T>start(next);
+	}
+
+	/**
+	 * Ends the app's process after a test, as the device would: the push client stops, the
+	 * exit's process killer ends with the process, and the singletons a new process starts without
+	 * are dropped (Robolectric keeps static fields from test to test).
+	 */
+	@SuppressWarnings("deprecation")
+	public static void endProcess() throws Exception {
+		Object push = take(PushApis.class, "ref");
+		if (push != null) {
+			((PushApis) push).stop();
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if ("Process Killer".equals(thread.getName())) {
+				thread.stop();
+			}
+		}
+		take(PNSManager.class, "instance");
+		take(NFCManager.class, "instance");
+		take(HTTPManager.class, "manager");
+		take(CameraManager.class, "cameraManager");
+		take(NotificationBuilder.class, "nm");
+	}
+
+	private static Object take(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		Object value = field.get(null);
+		field.set(null, null);
+		return value;
 	}
 }

@@ -98,6 +98,10 @@ public abstract class BaseActivity extends Activity implements IBaseActivity,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		// Each screen has resources of its own, so the touch locale is put in force before the
+		// subclass builds its views; onResume alone would come after their texts are set.
+		Utils.changeLocale(this, Prefs.getTouchLocale(this));
+
 		// -1 matches no scene number, so moveToScene drops no request until a subclass sets its
 		// own code.
 		this.activityCode = -1;
