@@ -1,14 +1,18 @@
 package touchstar.host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,42 +20,70 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 
 import kr.co.alrotor.ts.R;
+import kr.co.alrotor.ts.pns.service.PNSService;
+import kr.co.alrotor.ts.trace.Tracer;
 import kr.co.alrotor.ts.ui.scenes.intro.AppIntro;
+import kr.co.alrotor.ts.utils.Prefs;
+import touchstar.servers.PushServer;
 
 /**
- * Host stand-in: starts the program as a device would. Robolectric is the device here; this runs
- * the launcher activity (AppIntro), starts every screen the program asks for, and prints what each
- * one shows. On the first run the splash leads to the terms screen; the user agrees to all terms
- * there, which leads home.
+ * Host stand-in: starts the program as a device would. Robolectric is the device here; this starts
+ * the stand-in servers, gives the device its phone identity, runs the launcher activity
+ * (AppIntro), starts every screen and service the program asks for, and prints what each screen
+ * shows and what the push client hears. On the first run the splash leads to the terms screen; the
+ * user agrees to all terms there, which leads home, where the push client registers and the push
+ * stand-in sends one message.
  *
  * Run: mvn -q test -Dtest=AppStart (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+	private static final String IMEI = "490154203237518";
+
 	private final Application app = RuntimeEnvironment.getApplication();
+	private PushServer push;
 	private Activity current;
+	private int toastsSeen;
+	private int logsSeen;
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
+		push = new PushServer(PushServer.PUSH_PORT, Arrays.asList(app.getString(R.string.kpns_cpid)),
+				Collections.singletonMap("title", "Welcome to TouchStar")).start();
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+		Tracer.setDebug(true);
+
 		show(Robolectric.buildActivity(AppIntro.class).setup().get());
 		follow(Duration.ofSeconds(3));
 
 		System.out.println("user: taps \"Agree to all\", then OK");
 		current.findViewById(R.id.terms_all_check).performClick();
 		current.findViewById(R.id.terms_agree).performClick();
-		follow(Duration.ofSeconds(3));
+		follow(Duration.ofSeconds(10));
+		System.out.println("push registration id: " + Prefs.getRegID(app));
+	}
+
+	@After
+	public void stop() {
+		if (push != null) {
+			push.stop();
+		}
 	}
 
 	/**
-	 * Runs the main loop for the given time, starting each screen the program asks for.
+	 * Runs the main loop for the given time, starting each screen and service the program asks for.
 	 */
-	private void follow(Duration time) {
+	private void follow(Duration time) throws Exception {
 		long end = System.currentTimeMillis() + time.toMillis();
 		do {
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -59,8 +91,12 @@ public class AppStart {
 			while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
 				launch(next);
 			}
+			while ((next = Shadows.shadowOf(app).getNextStartedService()) != null) {
+				Robolectric.buildService(PNSService.class, next).create().startCommand(0, 1);
+			}
+			printEvents();
+			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
-		printToasts();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -73,7 +109,7 @@ public class AppStart {
 				screen.start().postCreate(null).resume().visible();
 			}
 			show(screen.get());
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | NullPointerException e) {
 			System.out.println("(" + intent + " leaves the program)");
 		}
 	}
@@ -101,12 +137,18 @@ public class AppStart {
 		}
 	}
 
-	private int toastsSeen;
-
-	private void printToasts() {
+	/** New toasts, and what the push client and service report. */
+	private void printEvents() {
 		if (toastsSeen < ShadowToast.shownToastCount()) {
 			toastsSeen = ShadowToast.shownToastCount();
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("TouchStar");
+		for (; logsSeen < logs.size(); logsSeen++) {
+			String message = logs.get(logsSeen).msg;
+			if (message.startsWith("onPNS") || message.startsWith(">> PNSService::on")) {
+				System.out.println("push: " + message);
+			}
 		}
 	}
 }

@@ -31,8 +31,9 @@ class ConnectionThread extends Thread
 		this.clientSocket = clientSocket;
 		m_InputStream = new BufferedInputStream(clientSocket.getInputStream());
 		m_OutputStream = new BufferedOutputStream(clientSocket.getOutputStream());
-		start();
+		// The handlers are in place before the thread reads its first packet.
 		AddHandler();
+		start();
 	}
 	
 	public void SetRunState(boolean b){

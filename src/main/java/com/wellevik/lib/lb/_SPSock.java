@@ -65,6 +65,8 @@ public class _SPSock extends Socket {
 	@Override
 	public void close() throws IOException {
 		PLog.d("_SPSock::close()");
+		// Closing a socket stream closes its socket again; that second call has nothing to do.
+		if (isClosed()) return;
 		super.close();
 
 		closeDataStream();

@@ -56,6 +56,28 @@ public final class Device {
 		return controller.get();
 	}
 
+	/** Runs the main loop until the condition holds or the time is up; the condition's last value. */
+	public static boolean await(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+			idle(0);
+		}
+		return true;
+	}
+
+	/** The device's IMEI, as the push library reads it. */
+	public static final String IMEI = "490154203237518";
+
+	/** Gives the device its phone identity: READ_PHONE_STATE granted and the IMEI. */
+	public static void phone() {
+		Shadows.shadowOf(app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		Shadows.shadowOf((android.telephony.TelephonyManager) app().getSystemService(android.content.Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+	}
+
 	/** Follows the program to the next screen it starts (within the time), and starts it. */
 	public static <T extends Activity> T follow(long millis) throws ClassNotFoundException {
 		Intent next = nextStarted();
@@ -87,6 +109,7 @@ public final class Device {
 		take(HTTPManager.class, "manager");
 		take(CameraManager.class, "cameraManager");
 		take(NotificationBuilder.class, "nm");
+		kr.co.alrotor.ts.trace.Tracer.setDebug(false);
 	}
 
 	private static Object take(Class<?> type, String name) throws Exception {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,14 +36,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class QRScanTest {
 
+	private ActivityController<QRScanActivity> screen;
+
 	@After
 	public void tearDown() throws Exception {
+		screen.pause().stop().destroy();
 		Device.endProcess();
 	}
 
 	/** The QR screen with its preview surface created, as the device creates it. */
-	private static QRScanActivity open() {
-		QRScanActivity qr = Robolectric.buildActivity(QRScanActivity.class).setup().get();
+	private QRScanActivity open() {
+		screen = Robolectric.buildActivity(QRScanActivity.class).setup();
+		QRScanActivity qr = screen.get();
 		SurfaceView preview = (SurfaceView) qr.findViewById(R.id.preview_view);
 		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(preview.getHolder());
