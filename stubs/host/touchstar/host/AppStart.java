@@ -32,6 +32,8 @@ import kr.co.alrotor.ts.pns.service.PNSService;
 import kr.co.alrotor.ts.trace.Tracer;
 import kr.co.alrotor.ts.ui.scenes.intro.AppIntro;
 import kr.co.alrotor.ts.utils.Prefs;
+import touchstar.servers.CpServer;
+import touchstar.servers.OpgServer;
 import touchstar.servers.PushServer;
 
 /**
@@ -48,9 +50,12 @@ import touchstar.servers.PushServer;
 public class AppStart {
 
 	private static final String IMEI = "490154203237518";
+	private static final String LINE1 = "+821012345678";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private PushServer push;
+	private OpgServer opg;
+	private CpServer cp;
 	private Activity current;
 	private int toastsSeen;
 	private int logsSeen;
@@ -59,8 +64,11 @@ public class AppStart {
 	public void start() throws Exception {
 		push = new PushServer(PushServer.PUSH_PORT, Arrays.asList(app.getString(R.string.kpns_cpid)),
 				Collections.singletonMap("title", "Welcome to TouchStar")).start();
+		opg = new OpgServer(app.getString(R.string.opg_cpid), app.getString(R.string.opg_authkey)).start();
+		cp = new CpServer(app.getString(R.string.cp_key), Collections.<String>emptyList()).start();
 		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+		Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(LINE1);
 		Tracer.setDebug(true);
 
 		show(Robolectric.buildActivity(AppIntro.class).setup().get());
@@ -70,13 +78,21 @@ public class AppStart {
 		current.findViewById(R.id.terms_all_check).performClick();
 		current.findViewById(R.id.terms_agree).performClick();
 		follow(Duration.ofSeconds(10));
-		System.out.println("push registration id: " + Prefs.getRegID(app));
+		System.out.println("push registration id: " + Prefs.getRegID(app) + ", install reported: " + Prefs.isOPGAppInstall(app));
+
+		System.out.println("user: taps Settings, then Push");
+		current.findViewById(R.id.tabBar).findViewById(R.id.setting).performClick();
+		follow(Duration.ofSeconds(1));
+		current.findViewById(R.id.setting1_check).performClick();
+		follow(Duration.ofSeconds(3));
 	}
 
 	@After
 	public void stop() {
-		if (push != null) {
-			push.stop();
+		for (Object server : new Object[] { push, opg, cp }) {
+			if (server instanceof PushServer) ((PushServer) server).stop();
+			if (server instanceof OpgServer) ((OpgServer) server).stop();
+			if (server instanceof CpServer) ((CpServer) server).stop();
 		}
 	}
 

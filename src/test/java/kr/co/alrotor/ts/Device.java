@@ -69,13 +69,23 @@ public final class Device {
 		return true;
 	}
 
+	/** Runs the main loop while the given real time passes, for work on other threads to land. */
+	public static void settle(long millis) throws Exception {
+		await(() -> false, millis);
+	}
+
 	/** The device's IMEI, as the push library reads it. */
 	public static final String IMEI = "490154203237518";
 
-	/** Gives the device its phone identity: READ_PHONE_STATE granted and the IMEI. */
+	/** The device's own number. */
+	public static final String LINE1 = "+821012345678";
+
+	/** Gives the device its phone identity: READ_PHONE_STATE granted, the IMEI and the number. */
 	public static void phone() {
 		Shadows.shadowOf(app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-		Shadows.shadowOf((android.telephony.TelephonyManager) app().getSystemService(android.content.Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+		org.robolectric.shadows.ShadowTelephonyManager phone = Shadows.shadowOf((android.telephony.TelephonyManager) app().getSystemService(android.content.Context.TELEPHONY_SERVICE));
+		phone.setDeviceId(IMEI);
+		phone.setLine1Number(LINE1);
 	}
 
 	/** Follows the program to the next screen it starts (within the time), and starts it. */

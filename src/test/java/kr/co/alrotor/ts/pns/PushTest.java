@@ -113,7 +113,7 @@ public class PushTest {
 		assertTrue(server.push(Device.IMEI, CP, "com.example.absent", pairs("title", "x")));
 
 		assertEquals(Integer.valueOf(1), server.awaitAck(5000));
-		Device.idle(500);
+		Device.settle(500);
 		assertFalse(logged("onPNSMessage"));
 	}
 
