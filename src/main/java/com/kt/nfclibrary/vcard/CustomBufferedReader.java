@@ -46,6 +46,7 @@ class CustomBufferedReader extends Reader {
 			}
 			if (offset < len) {
 				val = str.substring(offset);
+				offset = len;
 			}
 		}
 		return val;
