@@ -117,6 +117,10 @@ public class AppStart {
 
 	@SuppressWarnings("unchecked")
 	private void launch(Intent intent) {
+		if (intent.getComponent() == null) {
+			System.out.println("(" + intent + " is for another app)");
+			return;
+		}
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).create();
@@ -125,8 +129,8 @@ public class AppStart {
 				screen.start().postCreate(null).resume().visible();
 			}
 			show(screen.get());
-		} catch (ClassNotFoundException | NullPointerException e) {
-			System.out.println("(" + intent + " leaves the program)");
+		} catch (ClassNotFoundException e) {
+			System.out.println("(" + intent + " is for another app)");
 		}
 	}
 

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,8 +52,9 @@ public class CpServer implements HttpHandler {
 	}
 
 	public static void main(String[] args) throws Exception {
-		new CpServer(args[0], java.util.Arrays.asList(args).subList(1, args.length)).start();
-		System.out.println("CP stand-in on " + PORT + " for members " + java.util.Arrays.asList(args).subList(1, args.length));
+		List<String> members = Arrays.asList(args).subList(1, args.length);
+		new CpServer(args[0], members).start();
+		System.out.println("CP stand-in on " + PORT + " for members " + members);
 	}
 
 	public CpServer start() throws IOException {

@@ -2,12 +2,15 @@ package touchstar.servers;
 
 import com.wellevik.lib.util.NativeUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -106,7 +109,7 @@ public class PushServer {
 	private void listen(int port, final boolean balancer) throws IOException {
 		final ServerSocket listener = new ServerSocket();
 		listener.setReuseAddress(true);
-		listener.bind(new java.net.InetSocketAddress("127.0.0.1", port));
+		listener.bind(new InetSocketAddress("127.0.0.1", port));
 		synchronized (listeners) {
 			listeners.add(listener);
 		}
@@ -298,7 +301,7 @@ public class PushServer {
 					} while ((digit & 0x80) != 0);
 					byte[] packet = new byte[length];
 					new DataInputStream(raw).readFully(packet);
-					DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(packet));
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet));
 					switch (header >> 4) {
 					case 1:
 						connect(in);
@@ -371,7 +374,7 @@ public class PushServer {
 		}
 	}
 
-	private static void close(java.io.Closeable closeable) {
+	private static void close(Closeable closeable) {
 		try {
 			closeable.close();
 		} catch (IOException e) {

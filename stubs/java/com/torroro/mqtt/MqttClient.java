@@ -2,6 +2,7 @@ package com.torroro.mqtt;
 
 import com.wellevik.lib.mqtt.PushCData;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -106,7 +107,7 @@ public class MqttClient implements IMqttClient, MqttProcessor {
 			if (header < 0) {
 				throw new EOFException(READ_EOF);
 			}
-			DataInputStream ack = new DataInputStream(new java.io.ByteArrayInputStream(readBody(in)));
+			DataInputStream ack = new DataInputStream(new ByteArrayInputStream(readBody(in)));
 			if ((header >> 4) != 2) {
 				throw new MqttException(INVALID_PROTOCOL);
 			}
@@ -130,7 +131,7 @@ public class MqttClient implements IMqttClient, MqttProcessor {
 		final Thread reader = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				readLoop(new DataInputStream(in));
+				readLoop(in);
 			}
 		}, "MqttReader");
 		reader.setDaemon(true);
@@ -164,7 +165,7 @@ public class MqttClient implements IMqttClient, MqttProcessor {
 					break;
 				}
 				byte[] body = readBody(in);
-				DataInputStream data = new DataInputStream(new java.io.ByteArrayInputStream(body));
+				DataInputStream data = new DataInputStream(new ByteArrayInputStream(body));
 				switch (header >> 4) {
 				case 3:
 					byte[] topic = new byte[data.readUnsignedShort()];
@@ -229,20 +230,27 @@ public class MqttClient implements IMqttClient, MqttProcessor {
 	}
 
 	private void send(int type, byte[] body) throws IOException {
-		final int msgType = type;
-		final byte[] content = body;
-		write(new MqttPacket() {
-			{ setMsgType((short) msgType); }
+		write(new Outgoing(type, body).toBytes());
+	}
 
-			@Override
-			protected byte[] body() {
-				return content;
-			}
+	/** A packet this client sends: its type and body. */
+	private static final class Outgoing extends MqttPacket {
+		private final byte[] content;
 
-			@Override
-			public void process(MqttProcessor processor) {
-			}
-		}.toBytes());
+		Outgoing(int type, byte[] content) {
+			this.content = content;
+			setMsgType((short) type);
+		}
+
+		@Override
+		protected byte[] body() {
+			return content;
+		}
+
+		@Override
+		public void process(MqttProcessor processor) {
+			// only ever sent
+		}
 	}
 
 	private synchronized void write(byte[] packet) throws IOException {

@@ -69,6 +69,16 @@ public final class Device {
 		return true;
 	}
 
+	/** Whether the app logged the message under its tag (Tracer, with debug on). */
+	public static boolean logged(String message) {
+		for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("TouchStar")) {
+			if (item.msg.equals(message)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Runs the main loop while the given real time passes, for work on other threads to land. */
 	public static void settle(long millis) throws Exception {
 		await(() -> false, millis);

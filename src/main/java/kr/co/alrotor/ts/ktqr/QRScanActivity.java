@@ -34,6 +34,7 @@ import kr.co.alrotor.ts.qrscan.result.EmailAddressResultHandler;
 import kr.co.alrotor.ts.qrscan.result.GeoResultHandler;
 import kr.co.alrotor.ts.qrscan.result.ProductResultHandler;
 import kr.co.alrotor.ts.qrscan.result.ResultHandler;
+import kr.co.alrotor.ts.qrscan.result.ResultHandlerFactory;
 import kr.co.alrotor.ts.qrscan.result.SMSResultHandler;
 import kr.co.alrotor.ts.qrscan.result.TelResultHandler;
 import kr.co.alrotor.ts.qrscan.result.TextResultHandler;
@@ -273,7 +274,7 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
     public void handleDecode(Result rawResult, Bitmap barcode) {
         // Storing the result makes a back press restart scanning instead of leaving the screen.
         lastResult = rawResult;
-        ResultHandler resultHandler = makeResultHandler(rawResult);
+        ResultHandler resultHandler = ResultHandlerFactory.makeResultHandler(this, rawResult);
 
         statusView.setVisibility(View.GONE);
         viewfinderView.setVisibility(View.GONE);

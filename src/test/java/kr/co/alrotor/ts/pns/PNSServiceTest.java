@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import kr.co.alrotor.ts.Device;
 import kr.co.alrotor.ts.pns.service.PNSService;
@@ -23,15 +22,6 @@ public class PNSServiceTest {
 	@After
 	public void tearDown() throws Exception {
 		Device.endProcess();
-	}
-
-	private static boolean logged(String message) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TouchStar")) {
-			if (item.msg.equals(message)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** The broadcast reaches PNSReceiver, which starts PNSService; the device runs the service. */
@@ -50,9 +40,9 @@ public class PNSServiceTest {
 		Intent message = new Intent("IPC.PUSH.BR.REC_kr.co.alrotor.ts").setPackage("kr.co.alrotor.ts").putExtra("data_type", 1);
 
 		deliver(message);
-		assertTrue(Device.await(() -> logged(">> PNSService::onMessage"), 5000));
+		assertTrue(Device.await(() -> Device.logged(">> PNSService::onMessage"), 5000));
 
 		deliver(new Intent(message).putExtra("error", "SERVICE_NOT_AVAILABLE"));
-		assertTrue(Device.await(() -> logged(">> PNSService::onError"), 5000));
+		assertTrue(Device.await(() -> Device.logged(">> PNSService::onError"), 5000));
 	}
 }

@@ -63,15 +63,6 @@ public class PushTest {
 		server = new PushServer(PushServer.PUSH_PORT, Arrays.asList(cpIds), Collections.<String, String>emptyMap()).start();
 	}
 
-	private static boolean logged(String message) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TouchStar")) {
-			if (item.msg.equals(message)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	private static Map<String, String> pairs(String... keysAndValues) {
 		Map<String, String> pairs = new LinkedHashMap<String, String>();
 		for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -85,7 +76,7 @@ public class PushTest {
 		serve(CP);
 		Robolectric.buildActivity(HomeActivity.class).setup();
 
-		assertTrue(Device.await(() -> logged("onPNSServiceStatus [1] connected with server"), 10000));
+		assertTrue(Device.await(() -> Device.logged("onPNSServiceStatus [1] connected with server"), 10000));
 		assertTrue(Device.await(() -> Prefs.getRegID(Device.app()).length() > 0, 10000));
 		String regId = Prefs.getRegID(Device.app());
 		assertEquals(regId, App.getUserInfo().getRegistrationId());
@@ -101,7 +92,7 @@ public class PushTest {
 		assertTrue(server.push(Device.IMEI, CP, PKG, pairs("title", "Sale", "url", "http://example.com")));
 
 		assertEquals(Integer.valueOf(0), server.awaitAck(5000));
-		assertTrue(Device.await(() -> logged("onPNSMessage"), 5000));
+		assertTrue(Device.await(() -> Device.logged("onPNSMessage"), 5000));
 	}
 
 	@Test
@@ -114,7 +105,7 @@ public class PushTest {
 
 		assertEquals(Integer.valueOf(1), server.awaitAck(5000));
 		Device.settle(500);
-		assertFalse(logged("onPNSMessage"));
+		assertFalse(Device.logged("onPNSMessage"));
 	}
 
 	@Test
@@ -122,7 +113,7 @@ public class PushTest {
 		serve("OTHER_CP");
 		Robolectric.buildActivity(HomeActivity.class).setup();
 
-		assertTrue(Device.await(() -> logged("onPNSRegisterFailed " + PushApis.DETAIL.CP_ID_NOT_EXIST), 10000));
+		assertTrue(Device.await(() -> Device.logged("onPNSRegisterFailed " + PushApis.DETAIL.CP_ID_NOT_EXIST), 10000));
 		assertEquals("", Prefs.getRegID(Device.app()));
 	}
 
@@ -186,10 +177,10 @@ public class PushTest {
 
 		server.disconnect(Device.IMEI);
 
-		assertTrue(Device.await(() -> logged("onPNSServiceStatus [0] disconnected with server"), 10000));
-		assertTrue(logged("onPNSStopped"));
+		assertTrue(Device.await(() -> Device.logged("onPNSServiceStatus [0] disconnected with server"), 10000));
+		assertTrue(Device.logged("onPNSStopped"));
 		ShadowLog.reset();
-		assertTrue(Device.await(() -> logged("onPNSServiceStatus [1] connected with server"), 10000));
+		assertTrue(Device.await(() -> Device.logged("onPNSServiceStatus [1] connected with server"), 10000));
 		assertTrue(server.isConnected(Device.IMEI));
 	}
 }
