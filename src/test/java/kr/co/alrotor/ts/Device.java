@@ -121,7 +121,11 @@ public final class Device {
 		}
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if ("Process Killer".equals(thread.getName())) {
-				thread.stop();
+				try {
+					thread.stop(); // the process it waits to kill is this test JVM
+				} catch (UnsupportedOperationException newerJdk) {
+					// JDK 20 and later cannot stop it; it polls on until the test run ends
+				}
 			}
 		}
 		take(PNSManager.class, "instance");

@@ -10,8 +10,6 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 
 import java.io.IOException;
 
-import kr.co.alrotor.ts.trace.Tracer;
-
 /**
  * Owns the camera for the QR screen: opens it on the preview surface, runs the preview and hands
  * single preview frames to the decoder.
@@ -100,7 +98,6 @@ public final class CameraManager {
      * The luminance of a whole NV21 frame.
      */
     public PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width, int height) {
-        Tracer.d("buildLuminanceSource " + width + "x" + height);
         return new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
     }
 }
