@@ -1,12 +1,9 @@
 package touchstar.host;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -19,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,8 +45,6 @@ import touchstar.servers.PushServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-	private static final String IMEI = "490154203237518";
-	private static final String LINE1 = "+821012345678";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private PushServer push;
@@ -66,9 +60,7 @@ public class AppStart {
 				Collections.singletonMap("title", "Welcome to TouchStar")).start();
 		opg = new OpgServer(app.getString(R.string.opg_cpid), app.getString(R.string.opg_authkey)).start();
 		cp = new CpServer(app.getString(R.string.cp_key), Collections.<String>emptyList()).start();
-		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
-		Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(LINE1);
+		Host.givePhoneIdentity(app);
 		Tracer.setDebug(true);
 
 		show(Robolectric.buildActivity(AppIntro.class).setup().get());
@@ -115,20 +107,13 @@ public class AppStart {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	@SuppressWarnings("unchecked")
 	private void launch(Intent intent) {
 		if (intent.getComponent() == null) {
 			System.out.println("(" + intent + " is for another app)");
 			return;
 		}
 		try {
-			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).create();
-			if (!screen.get().isFinishing()) {
-				// a screen that finishes in onCreate is not started, as on a device
-				screen.start().postCreate(null).resume().visible();
-			}
-			show(screen.get());
+			show(Host.start(intent));
 		} catch (ClassNotFoundException e) {
 			System.out.println("(" + intent + " is for another app)");
 		}

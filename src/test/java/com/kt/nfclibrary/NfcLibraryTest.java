@@ -24,6 +24,7 @@ import java.security.MessageDigest;
 
 import kr.co.alrotor.ts.Device;
 import kr.co.alrotor.ts.R;
+import touchstar.host.Host;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -80,7 +81,7 @@ public class NfcLibraryTest {
 
 	@Test
 	public void versionAndSecureId() throws Exception {
-		Device.phone();
+		Host.givePhoneIdentity(Device.app());
 		Activity activity = Robolectric.buildActivity(Activity.class).get();
 		NFCLibrary library = new NFCLibrary(activity);
 		assertEquals("1.0.5", library.KTNFC_getVersion());

@@ -5,10 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -20,6 +18,7 @@ import kr.co.alrotor.ts.ktqr.CameraManager;
 import kr.co.alrotor.ts.net.HTTPManager;
 import kr.co.alrotor.ts.noti.NotificationBuilder;
 import kr.co.alrotor.ts.pns.PNSManager;
+import touchstar.host.Host;
 
 /**
  * Test helper: the Robolectric device's main loop and the screens the program starts.
@@ -40,20 +39,6 @@ public final class Device {
 	/** The next activity the program started, or null. */
 	public static Intent nextStarted() {
 		return Shadows.shadowOf(app()).getNextStartedActivity();
-	}
-
-	/**
-	 * Starts the activity the intent names, as the system would: one that finishes in onCreate is
-	 * not started or resumed.
-	 */
-	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
-		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
-		if (!controller.get().isFinishing()) {
-			controller.start().postCreate(null).resume().visible();
-		}
-		return controller.get();
 	}
 
 	/** Runs the main loop until the condition holds or the time is up; the condition's last value. */
@@ -84,20 +69,6 @@ public final class Device {
 		await(() -> false, millis);
 	}
 
-	/** The device's IMEI, as the push library reads it. */
-	public static final String IMEI = "490154203237518";
-
-	/** The device's own number. */
-	public static final String LINE1 = "+821012345678";
-
-	/** Gives the device its phone identity: READ_PHONE_STATE granted, the IMEI and the number. */
-	public static void phone() {
-		Shadows.shadowOf(app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-		org.robolectric.shadows.ShadowTelephonyManager phone = Shadows.shadowOf((android.telephony.TelephonyManager) app().getSystemService(android.content.Context.TELEPHONY_SERVICE));
-		phone.setDeviceId(IMEI);
-		phone.setLine1Number(LINE1);
-	}
-
 	/** Follows the program to the next screen it starts (within the time), and starts it. */
 	public static <T extends Activity> T follow(long millis) throws ClassNotFoundException {
 		Intent next = nextStarted();
@@ -105,7 +76,7 @@ public final class Device {
 			idle(100);
 			next = nextStarted();
 		}
-		return next == null ? null : Device.<T>start(next);
+		return next == null ? null : Host.<T>start(next);
 	}
 
 	/**

@@ -15,6 +15,7 @@ import kr.co.alrotor.ts.Device;
 import kr.co.alrotor.ts.R;
 import kr.co.alrotor.ts.ui.scenes.home.HomeActivity;
 import kr.co.alrotor.ts.utils.Prefs;
+import touchstar.host.Host;
 import touchstar.servers.OpgServer;
 import touchstar.servers.PushServer;
 
@@ -29,7 +30,7 @@ public class OpgReportTest {
 
 	@Before
 	public void setUp() {
-		Device.phone();
+		Host.givePhoneIdentity(Device.app());
 		Prefs.setAgreeTerms(Device.app(), true);
 	}
 

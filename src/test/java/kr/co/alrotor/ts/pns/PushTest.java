@@ -28,6 +28,7 @@ import kr.co.alrotor.ts.trace.Tracer;
 import kr.co.alrotor.ts.ui.common.BaseActivity;
 import kr.co.alrotor.ts.ui.scenes.home.HomeActivity;
 import kr.co.alrotor.ts.utils.Prefs;
+import touchstar.host.Host;
 import touchstar.servers.PushServer;
 
 import static org.junit.Assert.assertEquals;
@@ -43,7 +44,7 @@ public class PushTest {
 
 	@Before
 	public void setUp() {
-		Device.phone();
+		Host.givePhoneIdentity(Device.app());
 		Prefs.setAgreeTerms(Device.app(), true);
 		Tracer.setDebug(true);
 	}
@@ -80,7 +81,7 @@ public class PushTest {
 		assertTrue(Device.await(() -> Prefs.getRegID(Device.app()).length() > 0, 10000));
 		String regId = Prefs.getRegID(Device.app());
 		assertEquals(regId, App.getUserInfo().getRegistrationId());
-		assertTrue(server.isConnected(Device.IMEI));
+		assertTrue(server.isConnected(Host.IMEI));
 	}
 
 	@Test
@@ -89,7 +90,7 @@ public class PushTest {
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		assertTrue(Device.await(() -> Prefs.getRegID(Device.app()).length() > 0, 10000));
 
-		assertTrue(server.push(Device.IMEI, CP, PKG, pairs("title", "Sale", "url", "http://example.com")));
+		assertTrue(server.push(Host.IMEI, CP, PKG, pairs("title", "Sale", "url", "http://example.com")));
 
 		assertEquals(Integer.valueOf(0), server.awaitAck(5000));
 		assertTrue(Device.await(() -> Device.logged("onPNSMessage"), 5000));
@@ -101,7 +102,7 @@ public class PushTest {
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		assertTrue(Device.await(() -> Prefs.getRegID(Device.app()).length() > 0, 10000));
 
-		assertTrue(server.push(Device.IMEI, CP, "com.example.absent", pairs("title", "x")));
+		assertTrue(server.push(Host.IMEI, CP, "com.example.absent", pairs("title", "x")));
 
 		assertEquals(Integer.valueOf(1), server.awaitAck(5000));
 		Device.settle(500);
@@ -129,9 +130,9 @@ public class PushTest {
 		};
 		PushApis push = PNSManager.getInstance(Device.app()).getPushAPI();
 		assertTrue(push.start(handler, PKG));
-		assertTrue(Device.await(() -> server.isConnected(Device.IMEI), 10000));
+		assertTrue(Device.await(() -> server.isConnected(Host.IMEI), 10000));
 
-		server.push(Device.IMEI, CP, PKG, pairs("title", "Sale", "body", "50% off"));
+		server.push(Host.IMEI, CP, PKG, pairs("title", "Sale", "body", "50% off"));
 
 		assertTrue(Device.await(() -> !received.isEmpty() && received.get(received.size() - 1).getInt("data_type") == 1, 5000));
 		Bundle message = received.get(received.size() - 1);
@@ -145,7 +146,7 @@ public class PushTest {
 		serve(CP);
 		final List<String> heard = new ArrayList<String>();
 		BaseActivity listener = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		assertTrue(Device.await(() -> server.isConnected(Device.IMEI), 10000));
+		assertTrue(Device.await(() -> server.isConnected(Host.IMEI), 10000));
 		IPNSListener recorder = new IPNSListener() {
 			public void onPNSConnectionState(int state) { heard.add("state " + state); }
 			public void onPNSStartSuccess() { }
@@ -166,7 +167,7 @@ public class PushTest {
 		PNSManager.getInstance(listener).stop(recorder);
 		assertTrue(heard.contains("stopped"));
 		assertFalse(PNSManager.getInstance(listener).isRunning());
-		assertTrue(Device.await(() -> !server.isConnected(Device.IMEI), 5000));
+		assertTrue(Device.await(() -> !server.isConnected(Host.IMEI), 5000));
 	}
 
 	@Test
@@ -175,12 +176,12 @@ public class PushTest {
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		assertTrue(Device.await(() -> Prefs.getRegID(Device.app()).length() > 0, 10000));
 
-		server.disconnect(Device.IMEI);
+		server.disconnect(Host.IMEI);
 
 		assertTrue(Device.await(() -> Device.logged("onPNSServiceStatus [0] disconnected with server"), 10000));
 		assertTrue(Device.logged("onPNSStopped"));
 		ShadowLog.reset();
 		assertTrue(Device.await(() -> Device.logged("onPNSServiceStatus [1] connected with server"), 10000));
-		assertTrue(server.isConnected(Device.IMEI));
+		assertTrue(server.isConnected(Host.IMEI));
 	}
 }
