@@ -353,9 +353,11 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     /**
-     * Needs the views found in onResume(). Hides the result and shows the viewfinder again.
+     * Needs the views found in onResume(). Hides the result, forgets it and shows the viewfinder
+     * again.
      */
     private void resetStatusView() {
+        lastResult = null;
         resultView.setVisibility(View.GONE);
         statusView.setText(R.string.qr_scan_text);
         topTitle.setText(R.string.qr_scan_text);

@@ -16,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -133,6 +135,9 @@ public class QRScanTest {
 		assertEquals(qr.getString(R.string.qr_scan_fail), waitForToast());
 		Device.idle(0);
 		assertTrue(frame("next"));
+
+		pressBack(qr);
+		assertTrue("with no result shown the back key leaves", qr.isFinishing());
 	}
 
 	@Test
@@ -153,14 +158,24 @@ public class QRScanTest {
 
 	@Test
 	public void backKeyResumesScanningWhileAResultIsShownAndTheBackButtonCloses() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // the hub's answer waits
 		QRScanActivity qr = open();
-		assertTrue(frame("plain text"));
+		assertTrue(frame(qr.getString(R.string.cp_install_page) + CryptUtils.SEEDEncoding("2730.6.43.1.77", qr.getString(R.string.touchstar_master))));
 		waitForDecode(qr);
+		assertEquals(View.VISIBLE, qr.findViewById(R.id.result_view).getVisibility());
 
-		assertTrue(qr.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		pressBack(qr);
 		assertFalse(qr.isFinishing());
+		assertEquals(View.GONE, qr.findViewById(R.id.result_view).getVisibility());
+		Device.idle(0);
+		assertTrue("scanning resumes", frame("next"));
 
 		qr.findViewById(R.id.backBtn).performClick();
 		assertTrue(qr.isFinishing());
+	}
+
+	private static void pressBack(QRScanActivity qr) {
+		qr.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		qr.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 }
