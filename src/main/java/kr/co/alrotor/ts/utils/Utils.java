@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import com.kt.nfclibrary.net.MCode;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,8 +25,6 @@ import kr.co.alrotor.ts.trace.Tracer;
  * @brief Common helpers for the screens: locale, version, network and NFC state, assets.
  */
 public class Utils {
-
-	private static final String MCODE_PREFIX = "urn:mcode:id:";
 
 	/**
 	 * Puts the locale in force for this process and the resources of the context.
@@ -51,12 +51,10 @@ public class Utils {
 
 	/**
 	 * "urn:mcode:id:2730.6.43" gives "2730.6.43"; a string without the prefix is returned as it is.
+	 * The NFC library's MCode drops the prefix the same way.
 	 */
 	public static String getMCodeStringExceptPrefix(String mcode) {
-		if (mcode != null && mcode.startsWith(MCODE_PREFIX)) {
-			return mcode.substring(MCODE_PREFIX.length());
-		}
-		return mcode;
+		return new MCode(mcode).mcode;
 	}
 
 	public static int getStatusBarHeight(Context context) {
