@@ -8,6 +8,16 @@ import android.nfc.NfcAdapter;
 
 import com.kt.nfclibrary.data.MCodeData;
 import com.kt.nfclibrary.data.TagData;
+import com.kt.nfclibrary.net.CryptoService;
+import com.kt.nfclibrary.net.MCode;
+import com.kt.nfclibrary.net.NHGPException;
+import com.kt.nfclibrary.net.NHGPMessage;
+import com.kt.nfclibrary.net.NHGPNetwork;
+import com.kt.nfclibrary.net.NHGPRequest;
+import com.kt.nfclibrary.net.NHGPResponse;
+import com.kt.nfclibrary.net.TagQueryRequest;
+import com.kt.nfclibrary.net.TagQueryResponse;
+import com.kt.nfclibrary.net.VersionInfoResponse;
 import com.kt.nfclibrary.record.McodeRecord;
 import com.kt.nfclibrary.record.SmartPosterRecord;
 import com.kt.nfclibrary.record.TelRecord;
@@ -18,9 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.security.MessageDigest;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import kr.co.alrotor.ts.Device;
 import kr.co.alrotor.ts.R;
@@ -28,6 +46,9 @@ import touchstar.host.Host;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class NfcLibraryTest {
@@ -87,12 +108,86 @@ public class NfcLibraryTest {
 		assertEquals("1.0.5", library.KTNFC_getVersion());
 
 		library.KTNFC_initNFC(activity, activity.getString(R.string.nfc_authkey));
-		byte[] hash = MessageDigest.getInstance("SHA-256").digest("01012345678".getBytes("UTF-8"));
+		assertEquals(sha("01012345678"), library.KTNFC_getSecureID());
+
+		// only the leading country code becomes 0, not the same digits further on
+		Shadows.shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("821082345678");
+		assertEquals(sha("01082345678"), library.KTNFC_getSecureID());
+		assertEquals(sha("01082345678"), new CryptoService().getHash("821082345678"));
+		assertEquals(sha("01082345678"), new CryptoService().getHash("+821082345678"));
+	}
+
+	private static String sha(String number) throws Exception {
 		StringBuilder hex = new StringBuilder();
-		for (byte b : hash) {
+		for (byte b : MessageDigest.getInstance("SHA-256").digest(number.getBytes("UTF-8"))) {
 			hex.append(String.format("%02X", b));
 		}
-		assertEquals(hex.toString(), library.KTNFC_getSecureID());
+		return hex.toString();
+	}
+
+	@Test
+	public void hubRequestNamesThePackageInItsEndpoint() throws Exception {
+		NHGPNetwork net = new NHGPNetwork("127.0.0.1", "01012345678", "kr.co.alrotor.ts");
+		TagQueryRequest request = new TagQueryRequest(new byte[] { 1 });
+		request.createMessage(net);
+		net.destroy();
+		assertTrue(request.getXmlString(), Pattern.compile("<Endpoint [^>]*pkg_name=\"kr.co.alrotor.ts\" [^>]*pkg_version=\"1.0.5\" />").matcher(request.getXmlString()).find());
+	}
+
+	/** A hub reply: pad bytes, the 32-byte header with the error code and body length, the body. */
+	private static byte[] hubReply(int pad, int errCode, String body) throws Exception {
+		byte[] xml = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><NHGPMSG version=\"1.0\"><Header><Result code=\"0\"/></Header><Body>"
+				+ body + "</Body></NHGPMSG>").getBytes("utf-8");
+		byte[] reply = new byte[pad + 32 + xml.length];
+		reply[pad + 18] = (byte) (errCode >> 8);
+		reply[pad + 19] = (byte) errCode;
+		reply[pad + 30] = (byte) (xml.length >> 8);
+		reply[pad + 31] = (byte) xml.length;
+		System.arraycopy(xml, 0, reply, pad + 32, xml.length);
+		return reply;
+	}
+
+	@Test
+	public void hubRepliesAreReadFromTheirStartInTheBuffer() throws Exception {
+		byte[] version = hubReply(0, 0, "<VersionInfoResponse>1.0.7</VersionInfoResponse>");
+		assertEquals("1.0.7", ((VersionInfoResponse) NHGPResponse.parse(version, 0, version.length)).getVersion());
+
+		byte[] tag = hubReply(5, 0, "<TagQueryResponse><NDEFTagResult><NDEFTagRecord service=\"C2U+ktmcs:web\" value=\"http://example.com/\"/></NDEFTagResult></TagQueryResponse>");
+		assertFalse(NHGPResponse.messageDone(tag, 5, tag.length - 1));
+		assertTrue(NHGPResponse.messageDone(tag, 5, tag.length));
+		assertEquals("http://example.com/", ((TagQueryResponse) NHGPResponse.parse(tag, 5, tag.length)).getFirstWebUrl());
+
+		byte[] refused = hubReply(5, 201, "");
+		try {
+			NHGPResponse.parse(refused, 5, refused.length);
+			fail();
+		} catch (NHGPException e) {
+			assertEquals("Version Not Supported", e.getMessage());
+		}
+	}
+
+	@Test
+	public void aSilentHubEndsInAReceiveError() throws Exception {
+		ServerSocket hub = new ServerSocket(0);
+		final CountDownLatch failed = new CountDownLatch(1);
+		NHGPNetwork net = new NHGPNetwork("127.0.0.1", hub.getLocalPort());
+		net.setListener(new NHGPNetwork.NHGPListener() {
+			public void connected(NHGPNetwork n) { }
+			public void connectError(NHGPNetwork n, Exception e) { }
+			public void disconnected(NHGPNetwork n) { }
+			public void disconnectError(NHGPNetwork n, Exception e) { }
+			public void sent(NHGPNetwork n, NHGPRequest msg) { }
+			public void sendError(NHGPNetwork n, NHGPMessage msg, Exception e) { }
+			public void received(NHGPNetwork n, NHGPResponse msg) { }
+			public void receiveError(NHGPNetwork n, Exception e) { failed.countDown(); }
+			public void tagInfo(NHGPNetwork n, MCode mcode) { }
+			public void tagInfoError(NHGPNetwork n, MCode mcode, Exception e) { }
+		});
+		net.connect();
+		net.send(new TagQueryRequest(new byte[] { 1 }), true);
+		assertTrue(failed.await(10, TimeUnit.SECONDS));
+		net.destroy();
+		hub.close();
 	}
 
 	@Test

@@ -73,9 +73,9 @@ public class CryptoService {
 			phoneNum = "01000000000";
 		} else {
 			if (cn.startsWith("+82"))
-				phoneNum = cn.replace("+82", "0");
+				phoneNum = "0" + cn.substring(3);
 			else if (cn.startsWith("82"))
-				phoneNum = cn.replace("82", "0");
+				phoneNum = "0" + cn.substring(2);
 			else
 				phoneNum = cn;
 		}
@@ -95,9 +95,9 @@ public class CryptoService {
 			return null;
 		String nativePhone;
 		if (phoneNum.startsWith("+82"))
-			nativePhone = phoneNum.replace("+82", "0");
+			nativePhone = "0" + phoneNum.substring(3);
 		else if (phoneNum.startsWith("82"))
-			nativePhone = phoneNum.replace("82", "0");
+			nativePhone = "0" + phoneNum.substring(2);
 		else
 			nativePhone = phoneNum;
 		

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.BufferOverflowException;
 import java.security.NoSuchAlgorithmException;
@@ -251,7 +252,10 @@ public class NHGPNetwork
 	
 	protected void doConnect() throws Exception {
 		try {
-			this.sock = new Socket(host, port);
+			doDisconnect();
+			this.sock = new Socket();
+			sock.connect(new InetSocketAddress(host, port), connectionTimeout * 1000);
+			sock.setSoTimeout(transactionTimeout * 1000);
 			Log.d("NFCLibrary", "Connected to NFCHub [" + host + ":" + port + "]");
 		}
 		catch (Exception e) {
@@ -292,6 +296,8 @@ public class NHGPNetwork
 			
 			Log.d("NFCLibrary", "Data sent to NFCHub");
 		}
+		else
+			throw new IOException("Not connected to NFCHub");
 	}
 	
 	protected NHGPResponse doReceive() throws Exception {
@@ -418,6 +424,8 @@ public class NHGPNetwork
 	}
 	
 	protected String loadTemplate(MCode data) throws Exception {
+		if (data.tempId.indexOf('/') >= 0)
+			throw new NHGPException("Invalid template id");
 		String tfname = data.tempId + ".xsl";
 		String xsl = Util.readTextFile("/sdcard/ollehtouchNFC/" + tfname);
 		if (xsl == null || xsl.length() == 0) {

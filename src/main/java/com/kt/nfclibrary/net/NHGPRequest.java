@@ -33,7 +33,7 @@ public abstract class NHGPRequest extends NHGPMessage {
                 .append("<Endpoint IN=\"").append(toXMLString(net.in)).append("\" ")
                 .append(" model=\"").append(toXMLString(net.model)).append("\" ")
                 .append("OS=\"Android\" netStat=\"").append(toXMLString(net.networkTypeStr))
-                .append("\" />")
+                .append("\" ")
                 .append(" pkg_name=\"").append(toXMLString(net.packageName)).append(
                         "\" ")
                 .append(" pkg_version=\"").append(toXMLString("1.0.5"))

@@ -42,25 +42,25 @@ public class NHGPResponse extends NHGPMessage {
 
     // True once the 32-byte header plus the body length it announces has been received
     public static boolean messageDone(byte[] res, int pos, int length) {
-        if ( length >= 32 ) {
+        if ( length - pos >= 32 ) {
             int len = 0;
             for ( int i = 0; i< 4; i++ ) {
-                int b = res[i+28];
+                int b = res[pos+i+28];
                 // Java bytes are signed; 0xFF reads as -1 and is mapped back to 255 before
                 // shifting.
                 if ( b < 0 )    b = 256 + b;
                 len |= b << ((3-i) * 8);
             }
             // Example: length bytes 00 00 01 2C mean at least 332 bytes must have arrived.
-            return (length >= 32 + len);
+            return (length - pos >= 32 + len);
         }
         return false;
     }
 
     public static NHGPResponse parse(byte[] res, int pos, int length)
             throws Exception {
-        if ( length < 32 ) {
-            throw new Exception("NHGP header parsing error. Length is less than header size (" + length + "/32)");
+        if ( length - pos < 32 ) {
+            throw new Exception("NHGP header parsing error. Length is less than header size (" + (length-pos) + "/32)");
         }
         int len =  (res[pos+28] & 0xFF) << 24;
         len |= (res[pos+29] & 0xFF) << 16;
@@ -68,7 +68,7 @@ public class NHGPResponse extends NHGPMessage {
         len |= res[pos+31]  & 0xFF;
 
         // A non-zero header error code throws here, before the length is checked.
-        errorCheckHeader(res);
+        errorCheckHeader(res, pos);
 
         // The count from pos must match exactly, so trailing bytes are rejected as well as missing
         // ones.
@@ -80,12 +80,12 @@ public class NHGPResponse extends NHGPMessage {
         return parseMessage(xml);
     }
 
-    private static void errorCheckHeader(byte[] res)
+    private static void errorCheckHeader(byte[] res, int pos)
             throws Exception {
         // Bytes 18..19 hold a big-endian error code; codes not in the table still throw, with the
         // number in the message.
-        int errCode = (res[18] & 0xFF) << 8;
-        errCode |= res[19] & 0xFF;
+        int errCode = (res[pos+18] & 0xFF) << 8;
+        errCode |= res[pos+19] & 0xFF;
         if ( errCode == 0 ) return;
         String msg = ERROR_CODE.get(errCode);
         if ( msg == null ) {
@@ -126,6 +126,8 @@ public class NHGPResponse extends NHGPMessage {
                             status = ST_BODY;
                         } else if ( status == ST_BODY && "TagQueryResponse".equals(tname) ) {
                             return new TagQueryResponse(xpp);
+                        } else if ( status == ST_BODY && "VersionInfoResponse".equals(tname) ) {
+                            return new VersionInfoResponse(xpp);
                         }
                         break;
                 }
@@ -135,7 +137,8 @@ public class NHGPResponse extends NHGPMessage {
             Log.e("NFCLibrary", "Error while parsing response xml", e);
             return new NHGPResponseError("", e.getMessage());
         }
-        // Stays null when neither a failing Result nor a TagQueryResponse element appears.
+        // Stays null when neither a failing Result nor a TagQueryResponse or VersionInfoResponse
+        // element appears.
         return response;
     }
 

@@ -29,10 +29,10 @@ public class TouchStarNetwork {
 
     private static final int TIME_OUT = 10000;
 
-    private static final String CONFIRM_REAL_URL = "http://openapi.nfc.example/ts/user/check";
-    private static final String CONFIRM_TEST_URL = "http://openapi-test.nfc.example/ts/user/check";
-    private static final String REGISTRATION_REAL_URL = "http://openapi.nfc.example/ts/user/add";
-    private static final String REGISTRATION_TEST_URL = "http://openapi-test.nfc.example/ts/user/add";
+    private static final String CONFIRM_REAL_URL = "https://openapi.nfc.example/ts/user/check";
+    private static final String CONFIRM_TEST_URL = "https://openapi-test.nfc.example/ts/user/check";
+    private static final String REGISTRATION_REAL_URL = "https://openapi.nfc.example/ts/user/add";
+    private static final String REGISTRATION_TEST_URL = "https://openapi-test.nfc.example/ts/user/add";
 
     
     private HubCallback hubCallback;
@@ -173,6 +173,7 @@ public class TouchStarNetwork {
 			}
 		} catch (JSONException e) {
 			Log.e("NFCLibrary", "", e);
+			hubCallback.hubError(-1L);
 		} catch (NumberFormatException e) {
 			Log.e("NFCLibrary", "", e);
 			hubCallback.hubError(-1L);
