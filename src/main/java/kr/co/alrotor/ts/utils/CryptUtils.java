@@ -2,6 +2,7 @@ package kr.co.alrotor.ts.utils;
 
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -282,7 +283,7 @@ public class CryptUtils {
   public static String SEEDDecoding(String _cipher, String _secretKey) throws UnsupportedEncodingException {
     /** 평문을 저장할 변수
      *  */
-    StringBuilder _plain = new StringBuilder();
+    ByteArrayOutputStream _plain = new ByteArrayOutputStream();
     /** 라운드 키
      *  */
     int _roundKey[] = new int[32];
@@ -325,10 +326,10 @@ public class CryptUtils {
         }
       }
 
-      _plain.append(new String(dbuffer, 0, rlen, "UTF-8"));
+      _plain.write(dbuffer, 0, rlen);
     }
 
-    return _plain.toString ();
+    return _plain.toString ("UTF-8");
   }
 
   /**

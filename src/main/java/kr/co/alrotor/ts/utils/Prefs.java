@@ -206,7 +206,7 @@ public class Prefs {
 	public static UserData getUserInfo( Context context ) {
 
     SharedPreferences _pref = context.getSharedPreferences ("TouchStar", Context.MODE_PRIVATE);
-    Tracer.d ("getUserInfo : Name = " + _pref.getString ("TouchStar_reg_user_nick", ""));
+    Tracer.d ("getUserInfo : Name = " + _pref.getString ("TouchStar_reg_user_name", ""));
     Tracer.d ("getUserInfo : Nick = " + _pref.getString ("TouchStar_reg_user_nick", ""));
     Tracer.d ("getUserInfo : Email= " + _pref.getString ("TouchStar_reg_user_email", ""));
     Tracer.d ("getUserInfo : Area = " + _pref.getString ("TouchStar_reg_user_loc", ""));
@@ -214,7 +214,7 @@ public class Prefs {
     Tracer.d ("getUserInfo : Sex  = " + _pref.getString ("TouchStar_reg_user_sex", ""));
 
     UserData _user = new UserData();
-    _user.name = _pref.getString ("TouchStar_reg_user_nick", "");
+    _user.name = _pref.getString ("TouchStar_reg_user_name", "");
     _user.nickName = _pref.getString ("TouchStar_reg_user_nick", "");
     _user.email = _pref.getString ("TouchStar_reg_user_email", "");
     _user.area = _pref.getString ("TouchStar_reg_user_loc", "");
@@ -249,7 +249,7 @@ public class Prefs {
 
     SharedPreferences _pref = context.getSharedPreferences ("TouchStar", Context.MODE_PRIVATE);
     SharedPreferences.Editor _editor = _pref.edit ();
-    _editor.putString ("TouchStar_reg_user_nick", name);
+    _editor.putString ("TouchStar_reg_user_name", name);
     _editor.putString ("TouchStar_reg_user_nick", nick);
     _editor.putString ("TouchStar_reg_user_email", email);
     _editor.putString ("TouchStar_reg_user_loc", loc);

@@ -60,6 +60,8 @@ public class NetModelTest {
 		assertNotEquals("2730.6.43.1.77", CryptUtils.SEEDDecoding(cipher, "another_master__"));
 		String longer = "2730.6.43.1.77.2730.6.43.1.88";
 		assertEquals(longer, CryptUtils.SEEDDecoding(CryptUtils.SEEDEncoding(longer, "touchstar_master"), "touchstar_master"));
+		String korean = "2730.6.43.1.77 터치스타"; // a character across the first block's end
+		assertEquals(korean, CryptUtils.SEEDDecoding(CryptUtils.SEEDEncoding(korean, "touchstar_master"), "touchstar_master"));
 	}
 
 	@Test

@@ -97,4 +97,12 @@ public class UserRegistTest {
 		assertTrue(Prefs.isRegUser(regist) && Prefs.isAgreeTerms(regist));
 		assertTrue(Device.follow(100) instanceof HomeActivity);
 	}
+
+	@Test
+	public void storedNameIsKeptApartFromTheNickname() {
+		Prefs.setUserInfo(Device.app(), "Minsu Kim", "kim", "kim@example.com", "Seoul", "30", "F", "secret");
+		UserData user = Prefs.getUserInfo(Device.app());
+		assertEquals("Minsu Kim", user.name);
+		assertEquals("kim", user.nickName);
+	}
 }
