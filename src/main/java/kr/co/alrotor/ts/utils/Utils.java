@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.util.Patterns;
 import android.view.View;
@@ -55,6 +56,15 @@ public class Utils {
 	 */
 	public static String getMCodeStringExceptPrefix(String mcode) {
 		return new MCode(mcode).mcode;
+	}
+
+	/**
+	 * Whether the URL is on the host of the other URL: the TouchStar headers, cookies and the JS
+	 * bridge are for the host a web screen was opened for.
+	 */
+	public static boolean isSameHost(String url, String other) {
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(other).getHost());
 	}
 
 	public static int getStatusBarHeight(Context context) {

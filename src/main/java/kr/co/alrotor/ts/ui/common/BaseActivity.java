@@ -59,7 +59,7 @@ public abstract class BaseActivity extends Activity implements IBaseActivity,
 	private Context context;
 
 	/**
-	 * Set in onDestroy; dismissProgressDialog checks it before dismissing.
+	 * Set in onDestroy, after its own dismiss; dismissProgressDialog checks it before dismissing.
 	 */
 	private boolean destroyed = false;
 	/**
@@ -217,6 +217,13 @@ public abstract class BaseActivity extends Activity implements IBaseActivity,
 	protected void onDestroy() {
 		super.onDestroy();
 
+		// A scene move still waiting would open its screen after the user has left this one, and
+		// dialogs still showing would leak their windows.
+		this.launcher.removeCallbacksAndMessages(null);
+		dismissProgressDialog();
+		if (this.exitDialog != null) {
+			this.exitDialog.dismiss();
+		}
 		this.destroyed = true;
 	}
 
@@ -294,7 +301,7 @@ public abstract class BaseActivity extends Activity implements IBaseActivity,
 	 * @return The Activity's TopNaviBar.
 	 */
 	public TopNaviBar getTopNaviBar() {
-		return this.naviBar;
+		return this.tnb;
 	}
 
 	/**
@@ -303,7 +310,7 @@ public abstract class BaseActivity extends Activity implements IBaseActivity,
 	 * @return The Activity's GroundTabBar.
 	 */
 	public GroundTabBar getGroundTabBar() {
-		return this.tabBar;
+		return this.gtb;
 	}
 
 	// utility methods ******************************************************
@@ -533,8 +540,9 @@ public abstract class BaseActivity extends Activity implements IBaseActivity,
 		// One Toast is reused, so repeated calls replace the text instead of queueing new toasts.
 		if (this.toast != null) {
 			this.toast.setText(message);
+			this.toast.setDuration(duration);
 		} else {
-			this.toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+			this.toast = Toast.makeText(this, message, duration);
 		}
 
 		this.toast.show();

@@ -29,7 +29,7 @@ public class ExitBackChecker
 	
 	// 종료를 위한 변수 설정
 	private Timer exitBackTimer = new Timer(EXIT_BACK_CHECKER);
-	private TimerTask exitBackTimerTask = null;
+	private volatile TimerTask exitBackTimerTask = null;
 	private int backDelay = 1000;
 	
 	

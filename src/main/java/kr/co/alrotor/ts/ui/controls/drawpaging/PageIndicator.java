@@ -105,6 +105,7 @@ public class PageIndicator extends View {
 	public void setColor(int select, int normal) {
 		this.colorSelect = select;
 		this.colorNormal = normal;
+		invalidate();
 	}
 	
 	/*

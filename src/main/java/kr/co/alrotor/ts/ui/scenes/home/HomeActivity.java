@@ -358,7 +358,8 @@ public class HomeActivity extends BaseActivity implements INFCListener {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					alertNFC.show();
+					if (!isFinishing())
+						alertNFC.show();
 				}
 			}, Long.parseLong(string(R.string.nfc_alert_delay)));
 		}

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 public class JSExtention {
 
-	private IWebContainer activity;
+	private volatile IWebContainer activity;
 	private static final Object sync_web_obj = new Object();
 	private static WebView wv;
 	
@@ -23,6 +23,11 @@ public class JSExtention {
 	
 	public JSExtention(IWebContainer activity, WebView wv) {
 		JSExtention.setWebView(wv);
+		this.activity = activity;
+	}
+	
+	/** null turns the bridge off, for pages the screen was not opened for. */
+	void setActivity(IWebContainer activity) {
 		this.activity = activity;
 	}
 	

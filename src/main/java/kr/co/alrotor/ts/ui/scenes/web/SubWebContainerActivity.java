@@ -206,6 +206,7 @@ public class SubWebContainerActivity extends BaseActivity implements IWebContain
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				latestUrl = url;
 				loadingFinished = false;
 				Tracer.d("onPageStarted redirect : " + redirect + ", loadingFinished : " + loadingFinished);
 			}
@@ -255,12 +256,14 @@ public class SubWebContainerActivity extends BaseActivity implements IWebContain
 			url = url.substring(0,findJsession);
 		}
 		
-		latestUrl = url;
-		
 		// 확장 스키마 처리
 		if(url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("smsto:")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch(ActivityNotFoundException anf) {
+				// no app for the scheme: nothing to open
+			}
 			processed = true;
 		} else {
 			if(url.startsWith("market:") || url.startsWith("kakaolink:") || url.startsWith("line:") || url.startsWith("igeniemusic:") || url.startsWith("navercafe:")) {
@@ -310,6 +313,12 @@ public class SubWebContainerActivity extends BaseActivity implements IWebContain
 			}
 			
 			if(!processed) {
+				latestUrl = url;
+				// the TouchStar headers and cookies are only for the host this screen was opened for
+				if(!Utils.isSameHost(url, baseUrl)) {
+					view.loadUrl(url);
+					return processed;
+				}
 				Map<String, String> addHeader = new HashMap<String, String>();
 				
 				addHeader.put("TOUCHSTAR-VER", Utils.getProgramVersion(this));

@@ -64,12 +64,14 @@ public class WebContainerActivity extends BaseActivity implements IWebContainer 
 		@Override
 		public void handleMessage(Message msg) { 
 			WebContainerActivity activity = this.activity.get();
-			activity.handleMessage(msg);
+			if (activity != null)
+				activity.handleMessage(msg);
 		}
 	};
 	
 	private ExitHandler handler;
 	private ExitBackChecker exitChecker;
+	private JSExtention bridge;
 
 	
 	@Override
@@ -236,7 +238,8 @@ public class WebContainerActivity extends BaseActivity implements IWebContainer 
 	private void initWebView(){
 		// Enable javascript
 		webview.getSettings().setJavaScriptEnabled(true);
-		webview.addJavascriptInterface(new JSExtention(this, webview), "TouchStarExt");
+		bridge = new JSExtention(this, webview);
+		webview.addJavascriptInterface(bridge, "TouchStarExt");
 
 		// for plugins
 		webview.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -271,6 +274,9 @@ public class WebContainerActivity extends BaseActivity implements IWebContainer 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				// pages of other hosts get no bridge; back and forward come here too
+				bridge.setActivity(Utils.isSameHost(url, baseUrl) ? WebContainerActivity.this : null);
+				latestUrl = url;
 
 				loadingFinished = false;
 				Tracer.d("onPageStarted redirect : " + redirect + ", loadingFinished : " + loadingFinished);
@@ -328,14 +334,13 @@ public class WebContainerActivity extends BaseActivity implements IWebContainer 
 			url = url.substring(0, findJsession);
 		}
 
-		//------------------------------------
-		// Navi Control을 위해 URL을 넣어준다
-		//------------------------------------
-		latestUrl= url;
-
 		if(url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("smsto:")){
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// no app for the scheme: nothing to open
+			}
 			dispatched = true;
 		}
 		else {
@@ -398,6 +403,17 @@ public class WebContainerActivity extends BaseActivity implements IWebContainer 
 
 			if(!dispatched) 
 			{
+				//------------------------------------
+				// Navi Control을 위해 URL을 넣어준다
+				//------------------------------------
+				latestUrl= url;
+
+				// the TouchStar headers and cookies are only for the host this screen was opened for
+				if(!Utils.isSameHost(url, baseUrl)) {
+					view.loadUrl(url);
+					return dispatched;
+				}
+
 				Map<String, String> addHeader = new HashMap<String, String>();
 				addHeader.put("TOUCHSTAR-VER", Utils.getProgramVersion(this));
 				addHeader.put("TOUCHSTAR-AUTH", CryptUtils.CPTouchStarAuth());

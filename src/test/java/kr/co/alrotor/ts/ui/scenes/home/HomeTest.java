@@ -31,6 +31,7 @@ import kr.co.alrotor.ts.utils.Prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,8 @@ public class HomeTest {
 		HomeActivity home = open();
 		View tabs = home.findViewById(R.id.tabBar);
 		assertTrue(tabs.findViewById(R.id.home).isSelected());
+		assertSame(tabs, home.getGroundTabBar());
+		assertSame(home.findViewById(R.id.titleBar), home.getTopNaviBar());
 		Device.nextStarted();
 
 		tabs.findViewById(R.id.home).performClick();
@@ -132,6 +135,14 @@ public class HomeTest {
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Device.idle(0);
 		assertEquals(Settings.ACTION_NFC_SETTINGS, startedAction());
+	}
+
+	@Test
+	public void nfcOffDialogIsNotShownOnceHomeHasFinished() {
+		open().finish();
+		Device.idle(600);
+
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

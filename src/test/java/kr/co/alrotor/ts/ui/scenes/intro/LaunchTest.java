@@ -54,6 +54,15 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void splashClosedBeforeItsDelayOpensNothing() {
+		Prefs.setAgreeTerms(Device.app(), true);
+		Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+
+		Device.idle(3000);
+		assertNull(Device.nextStarted());
+	}
+
+	@Test
 	public void restartRestoresTheSavedLocaleAndOpensHome() throws Exception {
 		Prefs.setAgreeTerms(Device.app(), true);
 		Prefs.setTouchLocaleSaved(Device.app(), Locale.JAPAN);

@@ -102,6 +102,8 @@ public class WebScreenTest {
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("html", "text/html");
 		WebView view = (WebView) screen.findViewById(R.id.webview);
 		android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+		assertTrue("no app for it", client.shouldOverrideUrlLoading(view, "tel:0299999999"));
+		assertNull(Device.nextStarted());
 
 		for (String link : new String[] { "tel:0212345678", "mailto:help@example.com", "smsto:01012345678", "market://details?id=x" }) {
 			assertTrue(client.shouldOverrideUrlLoading(view, link));
@@ -121,6 +123,37 @@ public class WebScreenTest {
 
 		client.shouldOverrideUrlLoading(view, "http://content.example/next.html");
 		assertEquals("http://content.example/next.html", web(screen).getLastLoadedUrl());
+	}
+
+	@Test
+	public void otherHostsGetNeitherTheTouchStarHeadersNorTheBridge() {
+		WebContainerActivity screen = open(WebContainerActivity.class, PAGE);
+		Device.nextStarted();
+		WebView view = (WebView) screen.findViewById(R.id.webview);
+		android.webkit.WebViewClient client = web(screen).getWebViewClient();
+		JSExtention bridge = (JSExtention) web(screen).getJavascriptInterface("TouchStarExt");
+
+		client.shouldOverrideUrlLoading(view, "http://other.example/a.html");
+		assertEquals("http://other.example/a.html", web(screen).getLastLoadedUrl());
+		assertNull(web(screen).getLastAdditionalHttpHeaders());
+		assertNull(CookieManager.getInstance().getCookie("http://other.example/a.html"));
+		client.onPageStarted(view, "http://other.example/a.html", null);
+		bridge.href("http://other.example/sub.html");
+		bridge.toast("Saved");
+		assertNull(Device.nextStarted());
+		assertNull(ShadowToast.getTextOfLatestToast());
+
+		client.onPageStarted(view, PAGE, null);
+		bridge.href("http://content.example/sub.html");
+		assertEquals(SubWebContainerActivity.class.getName(), started());
+
+		SubWebContainerActivity sub = open(SubWebContainerActivity.class, "http://content.example/sub.html");
+		WebView subView = (WebView) sub.findViewById(R.id.webview);
+		assertTrue(web(sub).getWebViewClient().shouldOverrideUrlLoading(subView, "tel:0299999999"));
+		web(sub).getWebViewClient().shouldOverrideUrlLoading(subView, "http://other.example/b.html");
+		assertEquals("http://other.example/b.html", web(sub).getLastLoadedUrl());
+		assertNull(web(sub).getLastAdditionalHttpHeaders());
+		assertNull(CookieManager.getInstance().getCookie("http://other.example/b.html"));
 	}
 
 	@Test
