@@ -175,7 +175,7 @@ public class PushApis extends pushManager{
 	        		Message installMsg = Message.obtain(); 
 	        		installMsg.setData(b); 
 	        		handler.sendMessage(installMsg); 
-	        		bErrorOccurrence = true; 
+	        		bErrorOccurrence = false; 
 				}else{
 					// REAL START
 					bErrorOccurrence = Start(handler, strPackgeName) ? true : false;

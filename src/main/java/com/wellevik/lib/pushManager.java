@@ -756,8 +756,8 @@ public class pushManager
 	
 	class Monitor extends Thread
 	{
-		boolean m_IsRun 		 = false;
-		boolean mbOnclose 		 = false;
+		volatile boolean m_IsRun 		 = false;
+		volatile boolean mbOnclose 		 = false;
 		int WAIT_TIME 			 = 2500;
 		
 		public void EnterOnCloseState()
@@ -829,7 +829,8 @@ public class pushManager
 		mMonitor.EnterOnCloseState();
 		
 		Random random = new Random(System.currentTimeMillis());
-		int interval = random.nextInt(nDelayTime * 60000);
+		// a close time of zero or less means no delay
+		int interval = nDelayTime > 0 ? random.nextInt(nDelayTime * 60000) : 0;
 
 		PLog.d("pushManager::DelayRandom() interval > " + interval);
 

@@ -5,6 +5,7 @@ import com.torroro.mqtt.MqttRegiResp;
 import com.wellevik.lib.lb.SPLBData;
 import com.wellevik.lib.lb._SPStreamIn;
 import com.wellevik.lib.util.NativeUtil;
+import com.wellevik.lib.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.ConnectException;
+import java.net.NoRouteToHostException;
+import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -59,6 +63,13 @@ public class PushProtocolTest {
 		} catch (IOException expected) {
 			// EOF inside the frame
 		}
+	}
+
+	@Test
+	public void hostErrorsRaiseTheRetryPeriod() {
+		assertEquals(Util.HOST_ERROR, Util.mustIncConnectPeriod(new ConnectException("Connection refused")));
+		assertEquals(Util.HOST_ERROR, Util.mustIncConnectPeriod(new NoRouteToHostException("No route to host")));
+		assertEquals(-1, Util.mustIncConnectPeriod(new SocketException("Connection reset")));
 	}
 
 	private static byte[] regiResp(int code, byte[] id) {

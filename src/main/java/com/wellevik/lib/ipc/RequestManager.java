@@ -200,7 +200,8 @@ public class RequestManager implements Runnable,IMQTTEventReciever
 			intent.setPackage(sTargetPackage);
 		intent.putExtra("ID", sPackageName);
 		intent.putExtras(bundle);
-		Util.GetContextObject().sendBroadcast(intent);
+		// without a target package, only apps holding the push permission may receive the message
+		Util.GetContextObject().sendBroadcast(intent, intent.getPackage() == null ? "com.kt.pns.permission.RECEIVE" : null);
 		return 0;
 	}
 	

@@ -144,6 +144,10 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 							};							
 							
 							synchronized (mTimerLock) {
+								// a ping still waiting for its reply gives way to this one
+								if (mPingRespTimer != null) {
+									mPingRespTimer.cancel();
+								}
 								mPingRespTimer = new Timer();
 								long delay = 20000; // 20 secs
 								mPingRespTimer.schedule(mTimerTask, delay);

@@ -14,7 +14,7 @@ import java.io.RandomAccessFile;
 
 public class LogcatManager
 {
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 	private BufferedReader mReader = null;
 	private Process logcatProc;
 	private Handler mHandler = null;
@@ -64,6 +64,7 @@ public class LogcatManager
 		}
 		finally
 		{
+			mRunning = false;
 			// This runs after the catch block too. The null checks keep a second cleanup from
 			// repeating the first.
 			if (logcatProc != null)
@@ -154,6 +155,10 @@ public class LogcatManager
 			catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				try { fis.close(); } catch (IOException e) { }
 			}
 		}
 		catch (FileNotFoundException e)

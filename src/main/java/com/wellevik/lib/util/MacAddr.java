@@ -12,7 +12,7 @@ public class MacAddr implements Runnable
 {
 	private Handler mHandler;
 	private Timer mTimer;
-	private boolean mQuit = false;
+	private volatile boolean mQuit = false;
 	
 	private Context mContext;
 	
@@ -48,7 +48,8 @@ public class MacAddr implements Runnable
 			wm.setWifiEnabled(true);
 			
 			// Handler() binds to the calling thread's Looper, so this must run on a thread that
-			// has one. The timer posts this object there, and run() sets mQuit.
+			// has one. The timer calls run() on its own thread to set mQuit: the loop below keeps
+			// this thread, so nothing posted to its Looper would run.
 			mHandler = new Handler();
 			
 			// Give up waiting for Wi-Fi after 10 seconds
@@ -118,7 +119,7 @@ public class MacAddr implements Runnable
 		public void run()
 		{
 			PLog.d("MacTimerTask::run()");
-			mHandler.post(MacAddr.this);
+			MacAddr.this.run();
 		}
 	}
 }

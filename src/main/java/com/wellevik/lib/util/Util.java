@@ -382,9 +382,9 @@ public class Util {
 	public static int mustIncConnectPeriod(Exception e) {
 		int type = -1;
 
-		// ConnectException is a SocketException subclass, so it must be tested before the
-		// SocketException branch. Only HOST_ERROR or -1 is ever returned.
-		if (e instanceof ConnectException) {
+		// ConnectException and NoRouteToHostException are SocketException subclasses, so they must
+		// be tested before the SocketException branch. Only HOST_ERROR or -1 is ever returned.
+		if (e instanceof ConnectException || e instanceof NoRouteToHostException) {
 			type = HOST_ERROR;
 		} else if (e instanceof SocketException) {
 			String msg = e.getMessage();

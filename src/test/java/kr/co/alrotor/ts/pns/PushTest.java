@@ -1,11 +1,13 @@
 package kr.co.alrotor.ts.pns;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import com.wellevik.lib.PushApis;
+import com.wellevik.lib.pushManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,6 +141,25 @@ public class PushTest {
 		assertEquals("Sale", message.getString("title"));
 		assertEquals("50% off", message.getString("body"));
 		assertEquals(26, message.getString("push_msg_id").length());
+	}
+
+	@Test
+	public void closeWithoutACloseTimeTellsTheAppAtOnce() throws Exception {
+		serve(CP);
+		final List<Bundle> received = new ArrayList<Bundle>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				received.add(msg.getData());
+			}
+		};
+		assertTrue(PNSManager.getInstance(Device.app()).getPushAPI().start(handler, PKG));
+		assertTrue(Device.await(() -> server.isConnected(Host.IMEI), 10000));
+
+		Device.app().sendBroadcast(new Intent(pushManager.CLOSE_TIME_ACTION).putExtra("nTime", 0));
+		Device.app().sendBroadcast(new Intent(pushManager.CLOSED_ACTION).putExtra(pushManager.EXTRA_USE_TR, true));
+
+		assertTrue(Device.await(() -> !received.isEmpty() && "disconnected with server".equals(received.get(received.size() - 1).getString("detail")), 5000));
 	}
 
 	@Test
