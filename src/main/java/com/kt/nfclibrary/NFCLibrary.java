@@ -226,6 +226,9 @@ public class NFCLibrary {
             } else {
                 callback.onFailSize(ndefMessage.toByteArray().length, n.getMaxSize());
             }
+        } catch (TagLostException e) {
+            // reported by KTNFC_setTag as error 20
+            throw e;
         } catch (Exception e) {
             Log.e("NFCLibrary", "", e);
         } finally {
@@ -244,6 +247,9 @@ public class NFCLibrary {
 
             ndef.makeReadOnly();
             callback.onSuccess();
+        } catch (TagLostException e) {
+            // reported by KTNFC_setTag as error 20
+            throw e;
         } catch (IOException e) {
             Log.e("NFCLibrary", "", e);
         } finally {
@@ -277,7 +283,7 @@ public class NFCLibrary {
                 for (UrlRecord t : tagData.urls) {
                     // The scheme is added to the caller's record in place, so calling generateNDEF
                     // again on the same TagData does not add it twice.
-                    if (!t.payload.startsWith("http://")) {
+                    if (!t.payload.startsWith("http://") && !t.payload.startsWith("https://")) {
                         t.payload = "http://" + t.payload;
                     }
 
@@ -316,7 +322,7 @@ public class NFCLibrary {
                     byte[] uri = Util.createUriPayload(t.posterUrl);
                     NdefRecord uriRecords = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, "U".getBytes(), new byte[] {}, uri);
 
-                    byte[] title = Util.createUriPayload(t.posterTitle);
+                    byte[] title = Util.createTextPayload(t.posterTitle, "ko");
                     NdefRecord titleRecords = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, "T".getBytes(), new byte[] {}, title);
 
                     NdefMessage posterMsg = new NdefMessage(new NdefRecord[] {uriRecords, titleRecords});
@@ -587,6 +593,10 @@ public class NFCLibrary {
                         return;
                     }
                 }
+                // neither a web URL nor a second URL for the tag
+                hubCallback.hubError(32L);
+            } else {
+                hubCallback.hubError(32L);
             }
         }
 

@@ -115,7 +115,7 @@ public class Util {
 		if(hexBuf == null) return;
 		if(hexBufPos < 0) return;
 		for (int i = 0; i < (hexStrBufLen / 2); i++) {
-			int sPos = i * 2;
+			int sPos = hexStrBufPos + i * 2;
 			String tmpStr = new String(hexStrBuf, sPos, 2);
 			try {
 				hexBuf[hexBufPos + i] = (byte) Integer.parseInt(tmpStr, 16);
@@ -366,15 +366,15 @@ public class Util {
 		if(button2Label != null) {
 			b.setNegativeButton(button2Label, button2Listener == null ? CLOSE_DIALOG_LISTENER : button2Listener);
 			// Cancelling, for example with the back key, runs the second button's listener with
-			// which = -1. That is the same value as DialogInterface.BUTTON_POSITIVE.
+			// which = DialogInterface.BUTTON_NEGATIVE.
 			b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dlg) {
 					if(button2Listener != null) {
-						button2Listener.onClick(dlg, -1);
+						button2Listener.onClick(dlg, DialogInterface.BUTTON_NEGATIVE);
 					}
 					else {
-						CLOSE_DIALOG_LISTENER.onClick(dlg, -1);
+						CLOSE_DIALOG_LISTENER.onClick(dlg, DialogInterface.BUTTON_NEGATIVE);
 					}
 				}
 			});
@@ -693,13 +693,13 @@ public class Util {
 	
 	public static byte[] createUriPayload(byte type, String uri) {
 		String turi = uri;
-		// The code byte is always the caller's, whichever prefix gets stripped below.
+		// The code byte is always the caller's, and only the prefix of that code is stripped.
 		byte code = type;
 		Iterator<Integer> keys = URI_PREFIX.keySet().iterator();
 		while(keys.hasNext()) {
 			Integer key = keys.next();
 			String val = URI_PREFIX.get(key);
-			if(uri.startsWith(val)) {
+			if(key.byteValue() == type && uri.startsWith(val)) {
 				turi = uri.substring(val.length());
 				break;
 			}

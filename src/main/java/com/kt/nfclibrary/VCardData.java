@@ -96,10 +96,10 @@ public class VCardData implements Parcelable
 				
 				// UTF-8 byte count equals char count only when every char is ASCII. For example,
 				// "Kim" is 3 chars and 3 bytes and is written as is, while "é" is 1 char and 2
-				// bytes and is quoted-printable encoded.
-				if( byte_utf8.length != data.length() )
+				// bytes and is quoted-printable encoded, as is a value with a line break.
+				if( byte_utf8.length != data.length() || data.indexOf('\n') >= 0 || data.indexOf('\r') >= 0 )
 				{
-					// non-ASCII data is written quoted-printable encoded
+					// non-ASCII or multi-line data is written quoted-printable encoded
 					sb.append(";ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8").append(":").append(
 						new String(QuotedPrintableCodec.encodeQuotedPrintable(null, byte_utf8), "US-ASCII")
 					);

@@ -61,6 +61,7 @@ public class NfcLibraryTest {
 		assertEquals("tel:01012345678", Util.createFullUri(Util.createUriPayload("tel:01012345678")));
 		assertEquals("urn:mcode:id:2730", Util.createFullUri(Util.createUriPayload("urn:mcode:id:2730")));
 		assertEquals(0x03, Util.createUriPayload((byte) 0x03, "http://x.example")[0]);
+		assertEquals("http://www.example.com", Util.createFullUri(Util.createUriPayload((byte) 0x03, "http://www.example.com")));
 		assertEquals("plain", Util.createFullUri((byte) 0x7F, "plain"));
 
 		assertArrayEquals(new String[] { "안녕하세요", "ko" }, Util.createText(Util.createTextPayload("안녕하세요", "ko")));
@@ -78,6 +79,7 @@ public class NfcLibraryTest {
 		TagData data = new TagData();
 		data.addText(new TextRecord("hello"));
 		data.addUrl(new UrlRecord("example.com"));
+		data.addUrl(new UrlRecord("https://secure.example/pay"));
 		data.addTel(new TelRecord("01012345678"));
 		data.addSmartPoster(new SmartPosterRecord("Sale", "http://example.com/sale"));
 		VCardData card = new VCardData();
@@ -88,16 +90,17 @@ public class NfcLibraryTest {
 
 		assertEquals(true, field(library, "isWrite"));
 		NdefRecord[] records = ((NdefMessage) field(library, "ndefMessage")).getRecords();
-		assertEquals(5, records.length);
+		assertEquals(6, records.length);
 		assertEquals("hello", Util.createText(records[0].getPayload())[0]);
 		assertEquals("http://example.com", Util.createFullUri(records[1].getPayload()));
-		assertEquals("tel:01012345678", Util.createFullUri(records[2].getPayload()));
-		assertEquals("Sp", new String(records[3].getType()));
-		NdefRecord[] poster = new NdefMessage(records[3].getPayload()).getRecords();
+		assertEquals("https://secure.example/pay", Util.createFullUri(records[2].getPayload()));
+		assertEquals("tel:01012345678", Util.createFullUri(records[3].getPayload()));
+		assertEquals("Sp", new String(records[4].getType()));
+		NdefRecord[] poster = new NdefMessage(records[4].getPayload()).getRecords();
 		assertEquals("http://example.com/sale", Util.createFullUri(poster[0].getPayload()));
-		assertEquals("Sale", Util.createText(poster[1].getPayload())[0]);
-		assertEquals(NdefRecord.TNF_MIME_MEDIA, records[4].getTnf());
-		assertEquals("Minsu Kim", new VCardData(new String(records[4].getPayload(), "euc-kr")).getData(VCardData.VCARD_NAME));
+		assertArrayEquals(new String[] { "Sale", "ko" }, Util.createText(poster[1].getPayload()));
+		assertEquals(NdefRecord.TNF_MIME_MEDIA, records[5].getTnf());
+		assertEquals("Minsu Kim", new VCardData(new String(records[5].getPayload(), "euc-kr")).getData(VCardData.VCARD_NAME));
 	}
 
 	@Test

@@ -50,6 +50,7 @@ public class VCardDataTest {
 		card.addData(VCardData.VCARD_ORG, "Alrotor");
 		card.addData(VCardData.VCARD_TEL, "010-1234-5678");
 		card.addData(VCardData.VCARD_URL, "http://example.com/a:b");
+		card.addData(VCardData.VCARD_NOTE, "first line\nsecond line");
 		card.addProperty("EMAIL", new VCardData.VCardRecord("EMAIL", "minsu@example.com", Arrays.asList("WORK"), null));
 
 		String text = card.generateVCard();
@@ -59,6 +60,7 @@ public class VCardDataTest {
 		assertEquals(card, back);
 		assertEquals("김민수", back.getData(VCardData.VCARD_NAME));
 		assertEquals("http://example.com/a:b", back.getData(VCardData.VCARD_URL));
+		assertEquals("first line\nsecond line", back.getData(VCardData.VCARD_NOTE));
 		assertTrue(back.getProperty("EMAIL").get(0).hasType("WORK"));
 	}
 
