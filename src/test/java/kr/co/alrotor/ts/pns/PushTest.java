@@ -120,8 +120,8 @@ public class PushTest {
 		assertEquals("", Prefs.getRegID(Device.app()));
 	}
 
-	@Test
-	public void messagePairsAreDecodedForTheHandler() throws Exception {
+	/** Starts the push library with a handler that keeps what it hears, and waits for the connection. */
+	private List<Bundle> startHearing() throws Exception {
 		serve(CP);
 		final List<Bundle> received = new ArrayList<Bundle>();
 		Handler handler = new Handler(Looper.getMainLooper()) {
@@ -130,9 +130,14 @@ public class PushTest {
 				received.add(msg.getData());
 			}
 		};
-		PushApis push = PNSManager.getInstance(Device.app()).getPushAPI();
-		assertTrue(push.start(handler, PKG));
+		assertTrue(PNSManager.getInstance(Device.app()).getPushAPI().start(handler, PKG));
 		assertTrue(Device.await(() -> server.isConnected(Host.IMEI), 10000));
+		return received;
+	}
+
+	@Test
+	public void messagePairsAreDecodedForTheHandler() throws Exception {
+		final List<Bundle> received = startHearing();
 
 		server.push(Host.IMEI, CP, PKG, pairs("title", "Sale", "body", "50% off"));
 
@@ -145,16 +150,7 @@ public class PushTest {
 
 	@Test
 	public void closeWithoutACloseTimeTellsTheAppAtOnce() throws Exception {
-		serve(CP);
-		final List<Bundle> received = new ArrayList<Bundle>();
-		Handler handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				received.add(msg.getData());
-			}
-		};
-		assertTrue(PNSManager.getInstance(Device.app()).getPushAPI().start(handler, PKG));
-		assertTrue(Device.await(() -> server.isConnected(Host.IMEI), 10000));
+		final List<Bundle> received = startHearing();
 
 		Device.app().sendBroadcast(new Intent(pushManager.CLOSE_TIME_ACTION).putExtra("nTime", 0));
 		Device.app().sendBroadcast(new Intent(pushManager.CLOSED_ACTION).putExtra(pushManager.EXTRA_USE_TR, true));
