@@ -8,8 +8,8 @@ public class MqttData {
 	public final static int TYPE_MESSAGE      = 1;
 	
 	public int    type;
-	public int    i;
+	public int    result;
 	public String pkgname;
-	public byte[] abyte;
-	public String s;
+	public byte[] payload;
+	public String id;
 }

@@ -289,7 +289,7 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 	}
 	
 	/**
-	 * One queued item is delivered per call, so at most one per worker loop pass. data.i 0 maps to
+	 * One queued item is delivered per call, so at most one per worker loop pass. data.result 0 maps to
 	 * result 1. A success without an id gets the default detail text.
 	 */
 	public void AnswerToPushManager() {
@@ -300,14 +300,14 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 				PLog.d("AnswerToPushManager: MqttData type > " + type);
 				Bundle bundle = new Bundle();
 				switch (type) {
-				case 0: // registration reply
+				case MqttData.TYPE_REGISTRATION:
 					bundle.putInt("data_type", 0);
-					bundle.putInt("result", (data.i != 0) ? 0 : 1);					
-					if (data.i == 0 && data.s != null) {
-						bundle.putString("reg_id", data.s);
+					bundle.putInt("result", (data.result != 0) ? 0 : 1);					
+					if (data.result == 0 && data.id != null) {
+						bundle.putString("reg_id", data.id);
 					} else {
 						String detail = "";
-						switch (data.i) {
+						switch (data.result) {
 						case 4:
 							detail = "CP ID is not exist";
 							break;
@@ -330,11 +330,11 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 						bundle.putString("detail", detail);
 					}
 					break;
-				case 1: // push message
+				case MqttData.TYPE_MESSAGE:
 					bundle.putInt("data_type", 1);
-					bundle.putString("push_msg_id", data.s);
-					if (data.abyte != null) {
-						bundle.putByteArray("push_msg_data", data.abyte);
+					bundle.putString("push_msg_id", data.id);
+					if (data.payload != null) {
+						bundle.putByteArray("push_msg_data", data.payload);
 					}
 					break;								
 				default:
@@ -1165,12 +1165,12 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 						// queued and later handed out as reg_id. On failure the bytes are the
 						// plain package name.
 						data.pkgname = extractPackageName(id);
-						data.s = new String(bytes);
+						data.id = new String(bytes);
 					} else {
 						data.pkgname = new String(bytes);
 					}
-					data.type = 0;
-					data.i = result;
+					data.type = MqttData.TYPE_REGISTRATION;
+					data.result = result;
 					mQueue.addObject(data);
 					mRegiTimerQ.removeTimer(data.pkgname);
 					try {
@@ -1230,12 +1230,12 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 			
 			MqttData data = new MqttData();
 			data.pkgname = extractPackageName(decryptRegId(encryptedRegId));
-			data.type = 1;
-			data.s = text;
+			data.type = MqttData.TYPE_MESSAGE;
+			data.id = text;
 			if (payload != null && payload.length > 0) {
 				// The payload is copied so the queued data does not share the client's buffer.
-				data.abyte = new byte[payload.length];
-				System.arraycopy(payload, 0, data.abyte, 0, data.abyte.length);
+				data.payload = new byte[payload.length];
+				System.arraycopy(payload, 0, data.payload, 0, data.payload.length);
 			}
 			PLog.d("publishArrived: client received ? " + mIsClientPackage);
 			
@@ -1249,7 +1249,7 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 	  					String prev_id = mMsgIdStore.getMessageId(data.pkgname);
 	  					// When the store rejects the id, ack status 4 is sent and nothing is
 	  					// queued.
-	  					if (!Util.isDeliveryAllowable(prev_id, data.s)) {
+	  					if (!Util.isDeliveryAllowable(prev_id, data.id)) {
 	  						PLog.d("do not delivery push message to push manager.");
 	  						pubAck.setStatus((byte) 4);
 	  						return;
@@ -1265,7 +1265,7 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 	  					}
 	  				}
 	  				
-	  				mMsgIdStore.setMessageId(data.pkgname, data.s);
+	  				mMsgIdStore.setMessageId(data.pkgname, data.id);
 	  			}
 	  			
 	  			// Send PUBACK
