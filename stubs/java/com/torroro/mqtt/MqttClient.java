@@ -21,7 +21,7 @@ import java.net.Socket;
  * CONNECT(1)   "MQIsdp", version 3, flags (0x02 clean start, 0x04 will), keep-alive, client id,
  *              [will topic, will message], then the PushCData fields in declaration order;
  * CONNACK(2)   reserved byte, return code, keep-alive maximum (short), the client's IP (string);
- * PUBLISH(3)   topic (the encrypted registration id), message id (short), message text (string),
+ * PUBLISH(3)   topic (the encrypted registration id), message id (short), push message id (string),
  *              payload (the rest), answered by PUBACK(4) with a status byte (MqttPuback);
  * PINGREQ(12)  the keep-alive in seconds (short); PINGRESP(13) the keep-alive maximum (short);
  * DISCONNECT(14);
@@ -171,11 +171,11 @@ public class MqttClient implements IMqttClient, MqttProcessor {
 					byte[] topic = new byte[data.readUnsignedShort()];
 					data.readFully(topic);
 					MqttPuback ack = new MqttPuback(data.readUnsignedShort());
-					String text = data.readUTF();
+					String pushMsgId = data.readUTF();
 					byte[] payload = new byte[data.available()];
 					data.readFully(payload);
 					try {
-						callback.publishArrived(topic, text, payload, ack);
+						callback.publishArrived(topic, pushMsgId, payload, ack);
 					} catch (Exception e) {
 						MqttUtils.printLog("message not accepted: " + e.getMessage());
 						break;

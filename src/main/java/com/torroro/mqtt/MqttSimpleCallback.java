@@ -10,12 +10,12 @@ public interface MqttSimpleCallback {
      * disconnectRequested cannot throw checked exceptions.
      */
     public void registrationReplied(int returnCode, byte[] regId) throws Exception;
-    public void connectionReplied(int returnCode, short tokenId, String clientId);
-    public void pingReplied(short tokenId);
+    public void connectionReplied(int returnCode, short keepAliveMax, String ip);
+    public void pingReplied(short keepAliveMax);
     
     public void connectionLost(String reason) throws Exception;
     public void disconnectRequested();
 
-    public void publishArrived(byte[] topicName, String encoding, byte[] payload, MqttPuback puback) throws Exception;
+    public void publishArrived(byte[] encryptedRegId, String msgId, byte[] payload, MqttPuback puback) throws Exception;
     public void publishAckException();
 }

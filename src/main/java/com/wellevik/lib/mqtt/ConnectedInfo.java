@@ -1,5 +1,7 @@
 package com.wellevik.lib.mqtt;
 
+import android.net.ConnectivityManager;
+
 import com.wellevik.lib.util.PLog;
 
 /**
@@ -28,11 +30,11 @@ public class ConnectedInfo
 	}
 	
 	/**
-	 * Only type 0 counts as mobile, so the unknown value -1 reads as not mobile.
+	 * Only ConnectivityManager.TYPE_MOBILE counts as mobile, so the unknown value -1 reads as not mobile.
 	 */
 	public boolean isMobileNet()
 	{
-		return (mNetType == 0);
+		return (mNetType == ConnectivityManager.TYPE_MOBILE);
 	}
 	
 	public void setIP(String ip)

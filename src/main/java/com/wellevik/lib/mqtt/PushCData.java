@@ -33,10 +33,7 @@ public class PushCData
 		mDevIdType      = 0;
 	}
 	
-	/**
-	 * The name is kept as spelled by callers.
-	 */
-	public void setIsFirtId(boolean isFirstId)
+	public void setIsFirstId(boolean isFirstId)
 	{
 		mIsFirstId = (isFirstId ? (byte)1:(byte)0);
 	}

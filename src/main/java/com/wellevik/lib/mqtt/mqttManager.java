@@ -16,6 +16,7 @@ import com.wellevik.lib.PreSettings;
 import com.wellevik.lib.ipc.IMQTTEventReciever;
 import com.wellevik.lib.ipc.IMQTTManager;
 import com.wellevik.lib.ipc.RequestData;
+import com.wellevik.lib.lb.SPLBData;
 import com.wellevik.lib.lb.SPLBRequest;
 import com.wellevik.lib.util.Base64Coder;
 import com.wellevik.lib.util.CheckDevice;
@@ -92,11 +93,7 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 	
 	RegiTimerQueue mRegiTimerQ = new RegiTimerQueue(this);
 	
-	/**
-	 * Comparisons of this Integer with the int STATE constants unbox it, so == compares values,
-	 * not references.
-	 */
-	Integer mClientState = new Integer(STATE.PUSH_DISCONNECTED);
+	int mClientState = STATE.PUSH_DISCONNECTED;
 	Object mClntStateLock = new Object();
 	
 	// Data Queue
@@ -119,7 +116,6 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 				PLog.d("mMqttReceiver: client sent > " + isClientSent);
 				if (isMqttProcessWorkable()) {
 					if (mMqttClient != null) {
-						final Object mClntStateLock;
 						try {
 							long startTime = System.currentTimeMillis();
 
@@ -149,7 +145,7 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 									mPingRespTimer.cancel();
 								}
 								mPingRespTimer = new Timer();
-								long delay = 20000; // 20 secs
+								long delay = PreSettings.KEEPALIVE_RESPONSE_TIMEOUT;
 								mPingRespTimer.schedule(mTimerTask, delay);
 								PLog.d("schedule ping response timer : " + delay);
 							}
@@ -165,9 +161,6 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 						} catch (Exception e) {
 							e.printStackTrace();
 							PLog.d("send ping : exception occurred!!!");
-							// The local variable only aliases the outer lock, so this synchronizes
-							// on the same monitor as the worker thread.
-							mClntStateLock = mqttManager.this.mClntStateLock;
 							synchronized (mClntStateLock) {
 								PLog.d("mMqttReceiver: client state > " + getStateName(mClientState));
 								if (mClientState == STATE.PUSH_CONNECTED) {
@@ -178,16 +171,12 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 						}
 					} else {
 						// Running without a client makes the worker stop.
-						Object mClntStateLock;
-						mClntStateLock = mqttManager.this.mClntStateLock;
 						synchronized (mClntStateLock) {
 							stopMqttThread(false);
 						}
 					}
 				}
 			} else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-				Object mClntStateLock;
-				mClntStateLock = mqttManager.this.mClntStateLock;
 				synchronized (mClntStateLock) {
 					PLog.d("mMqttReceiver: client state > " + getStateName(mClientState));
 					// Changes are ignored while disconnected; On_MQTTDisconnect reads the network
@@ -217,10 +206,10 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 						} else {
 							boolean hasToStop = false;
 														
-							// Type 0 is checked by extra info and IP. Any other type is checked by
+							// Mobile is checked by extra info and IP. Any other type is checked by
 							// SSID and IP. A match keeps the connection.
 							switch (netInfo.netType) {
-							case 0: // mobile
+							case ConnectivityManager.TYPE_MOBILE:
 								hasToStop = !(mConnectedInfo.getExtraInfo().equals(netInfo.extraInfo) &&
 										Util.isExistIP(mConnectedInfo.getIP()));
 								break;
@@ -266,8 +255,7 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 		Util.DeviceInfo devInfo = Util.getDeviceInfo();
 		
 		mDeviceId = devInfo.sDeviceid;
-		// Fields are joined with "|*|" and the version is appended last, e.g. "model|*|…|*|1.5";
-		// both branches give "1.5".
+		// Fields are joined with "|*|" and the version is appended last, e.g. "model|*|…|*|1.5".
 		mDeviceInfo = new StringBuilder(String.valueOf(devInfo.sModel))
 			.append(DELIMITER).append(devInfo.sPhoneNum)
 			.append(DELIMITER).append(devInfo.sOsVer)
@@ -280,9 +268,9 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 		String version;
 		
 		if (mIsClientPackage) {
-			version = String.format(VERSION_FORMAT, (byte) 1, (byte) 5);
+			version = String.format(VERSION_FORMAT, PreSettings.AGENT_VER_MAJOR, PreSettings.AGENT_VER_MINOR);
 		} else {
-			version = String.format(VERSION_FORMAT, (byte) 1, (byte) 5);
+			version = String.format(VERSION_FORMAT, PreSettings.LIB_VER_MAJOR, PreSettings.LIB_VER_MINOR);
 		}
 
 		mDeviceInfo += (DELIMITER + version);
@@ -395,49 +383,49 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 			// With no network the state stays PUSH_DISCONNECTED, so this runs again about every 4
 			// s.
 			if (netInfo.status == Util.NET.CONNECTED) {
-				mqttManager.this.mConnectedInfo.setNetType(netInfo.netType);
+				mConnectedInfo.setNetType(netInfo.netType);
 				
-				if (mqttManager.this.mConnectedInfo.isMobileNet()) {
-					mqttManager.this.mConnectedInfo.setExtraInfo(netInfo.extraInfo);
-					mqttManager.this.mConnectedInfo.setIP(Util.getMobileIP());					
+				if (mConnectedInfo.isMobileNet()) {
+					mConnectedInfo.setExtraInfo(netInfo.extraInfo);
+					mConnectedInfo.setIP(Util.getMobileIP());					
 				} else {
-					mqttManager.this.mConnectedInfo.setSSID(Util.getWifiSSID());
-					mqttManager.this.mConnectedInfo.setIP(Util.getWifiIP());					
+					mConnectedInfo.setSSID(Util.getWifiSSID());
+					mConnectedInfo.setIP(Util.getWifiIP());					
 				}
 				
 				if (netInfo.isOlleh) {
-					PreSettings.LB_SERVER_HOSTNAME = "ilb.push-lb.example";
+					PreSettings.LB_SERVER_HOSTNAME = PreSettings.LB_HOSTNAME_KT;
 				} else {
-					PreSettings.LB_SERVER_HOSTNAME = "olb.push-lb.example";
+					PreSettings.LB_SERVER_HOSTNAME = PreSettings.LB_HOSTNAME_NOT_KT;
 				}
 				
-				PLog.d("connect to L/B [" + PreSettings.LB_SERVER_HOSTNAME + ":15000]");
+				PLog.d("connect to L/B [" + PreSettings.LB_SERVER_HOSTNAME + ":" + PreSettings.LB_SERVER_PORT + "]");
 
-				mqttManager.this.setClientState(STATE.LB_CONNECTING);
+				setClientState(STATE.LB_CONNECTING);
 
 				// A positive delay means an earlier failure, so the cached server info for both
 				// network types is cleared and requestPushInfo waits before asking the load
 				// balancer again.
-				long delayTime = mqttManager.this.adapt.getLoadBalanceDelayTime();
+				long delayTime = adapt.getLoadBalanceDelayTime();
 				if (delayTime > 0) {
-					mqttManager.this.InitMqttConnectionInfo(); // if error occurs in LB connection, then the history data will be deleted.
+					InitMqttConnectionInfo(); // if error occurs in LB connection, then the history data will be deleted.
 				} else {
 					// A cached push server is reused only when it was saved with IS_CHANGED_NET
 					// true and its IP, port and time range are all non-empty and non-zero;
 					// otherwise the load balancer is asked.
-					if (mqttManager.this.LoadMqttConnectionInfo(mConnectedInfo.isMobileNet()) &&
-							mqttManager.this.mPushServerIP != null && !"".equals(mqttManager.this.mPushServerIP) && 
-							mqttManager.this.mPushServerPort != 0 && 
-							mqttManager.this.mTimeRange != 0) {
-						mqttManager.this.setClientState(STATE.PUSH_CONNECTING);
+					if (LoadMqttConnectionInfo(mConnectedInfo.isMobileNet()) &&
+							mPushServerIP != null && !"".equals(mPushServerIP) && 
+							mPushServerPort != 0 && 
+							mTimeRange != 0) {
+						setClientState(STATE.PUSH_CONNECTING);
 						return;
 					}
 				}
 
-				if (mqttManager.this.requestPushInfo(delayTime)) {
-					mqttManager.this.setClientState(STATE.PUSH_CONNECTING);
+				if (requestPushInfo(delayTime)) {
+					setClientState(STATE.PUSH_CONNECTING);
 				} else {
-					mqttManager.this.setClientState(STATE.PUSH_DISCONNECTED);
+					setClientState(STATE.PUSH_DISCONNECTED);
 				}
 			}
 		}
@@ -449,22 +437,22 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 			try {
 				// After the connecting time runs out, the worker returns to PUSH_DISCONNECTED and
 				// asks the load balancer again.
-				if (mqttManager.this.adapt.IsOverConnectingTime()) {
-					mqttManager.this.setClientState(STATE.PUSH_DISCONNECTED);
+				if (adapt.IsOverConnectingTime()) {
+					setClientState(STATE.PUSH_DISCONNECTED);
 					return;
 				} else {
-					if (!mqttManager.this.mConnectedInfo.isMobileNet()) {
+					if (!mConnectedInfo.isMobileNet()) {
 						// On wifi the keep-alive is reset to 300 s before every connect attempt.
-						mqttManager.this.adapt.SetKeepAlive((short)300); // default keep alive time(300sec) in wifi
+						adapt.SetKeepAlive(AdaptiveRule.KEEPALIVE_TIME_WIFI_MIN); // default keep alive time(300sec) in wifi
 					}
 					
 					long startTime = System.currentTimeMillis();
 
-					if (mqttManager.this.connectToPush()) {
-						mqttManager.this.bUseTimeRange = false;
-						mqttManager.this.adapt.initConnectingTime();
+					if (connectToPush()) {
+						bUseTimeRange = false;
+						adapt.initConnectingTime();
 						
-						mqttManager.this.setClientState(STATE.PUSH_CONNECTED);
+						setClientState(STATE.PUSH_CONNECTED);
 						
 						if (!mIsPingScheduled) {
 							long elapsedTime = System.currentTimeMillis() - startTime;							
@@ -473,41 +461,41 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 						
 						// The device id is saved and reported only on the first successful connect
 						// for that id.
-						if (CheckDevice.IsFirst(mqttManager.this.mDeviceId)) {
-							CheckDevice.SaveID(mqttManager.this.mDeviceId);
-							mqttManager.this.m_iEvent.OnSaveDeviceId();
+						if (CheckDevice.IsFirst(mDeviceId)) {
+							CheckDevice.SaveID(mDeviceId);
+							m_iEvent.OnSaveDeviceId();
 						}
 						
 						// Saving with false means the next reconnect on this network type goes
 						// through the load balancer. Only the network-change paths in the receiver
 						// save with true.
-						mqttManager.this.SaveMqttConnectionInfo(mqttManager.this.mConnectedInfo.isMobileNet(), false);
+						SaveMqttConnectionInfo(mConnectedInfo.isMobileNet(), false);
 						return;
 					} else {
-						mqttManager.this.setClientState(STATE.PUSH_DISCONNECTED);
-						mqttManager.this.InitMqttConnectionInfo();
+						setClientState(STATE.PUSH_DISCONNECTED);
+						InitMqttConnectionInfo();
 					}
 				}
 			} catch (Exception e) {
-				mqttManager.this.setClientState(STATE.PUSH_DISCONNECTED);
-				mqttManager.this.InitMqttConnectionInfo(); // error action
-				mqttManager.this.adapt.MakingLoadBalanceTime(Util.HOST_ERROR);
+				setClientState(STATE.PUSH_DISCONNECTED);
+				InitMqttConnectionInfo(); // error action
+				adapt.MakingLoadBalanceTime(Util.HOST_ERROR);
 			}
 			// Reached only on the failure paths; a successful connect returns before this.
-			mqttManager.this.terminateMqttClient(); // client도 초기화해준다.
+			terminateMqttClient(); // client도 초기화해준다.
 		}
 		
 		void process() throws Exception {
 			registerMqttReceiver();
 			
-			while(mqttManager.this.bRun)
+			while(bRun)
 			{
-				FSM fsm = m_mapProcess.get(mqttManager.this.mClientState);
+				FSM fsm = m_mapProcess.get(mClientState);
 				if(fsm != null) {
 					fsm.DoWork();
 				}
 				
-				if (mqttManager.this.bRun) {
+				if (bRun) {
 					WaitForRequest(); // Or Automatic Sleep
 				}
 									
@@ -515,7 +503,7 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 			}
 			sendRegisterErrorToAll();
 			terminateAllResources();
-			mqttManager.this.m_iEvent.OnSetState(false, mqttManager.this.bUseTimeRange);
+			m_iEvent.OnSetState(false, bUseTimeRange);
 		}
 		
 		@Override
@@ -537,9 +525,9 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 			// If Stop ran before this point, bStop keeps bRun false and process() skips its loop,
 			// going straight to cleanup.
 			synchronized (mClntStateLock) {
-				if (!mqttManager.this.bStop) {
-					mqttManager.this.bRun = true;
-					mqttManager.this.m_iEvent.OnSetState(mqttManager.this.bRun, false);
+				if (!bStop) {
+					bRun = true;
+					m_iEvent.OnSetState(bRun, false);
 				}
 			}
 
@@ -657,7 +645,7 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 		return sInfo;
 	}
 
-	private String getStateName(Integer state) {
+	private String getStateName(int state) {
 		String name = null;
 		switch (state) {
 		case STATE.LB_CONNECTING:
@@ -690,11 +678,11 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 		boolean ok = false;
 
 		if (waitTime > 0) {
-			synchronized (mqttManager.this.mClntStateLock) {
-				if (mqttManager.this.mClientState == STATE.LB_CONNECTING) {
+			synchronized (mClntStateLock) {
+				if (mClientState == STATE.LB_CONNECTING) {
 					try {
 						PLog.d("load balance connection wait... >> " + waitTime);
-						mqttManager.this.mClntStateLock.wait(waitTime);
+						mClntStateLock.wait(waitTime);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -706,8 +694,7 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 			}
 		}
 
-		// Type 1 marks the client package.
-		byte type = ((mIsClientPackage) ? (byte) 1 : (byte) 0);
+		byte type = mIsClientPackage ? SPLBData.AGENT_TYPE_APPLICATION : SPLBData.AGENT_TYPE_LIBRARY;
 
 		try {
 			mSPLB = new SPLBRequest(mDeviceId, type);
@@ -738,7 +725,8 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 
 		// Accepted only for a 16-byte packet of type 1 with result 0 and non-zero IP, port and
 		// time range.
-		if (resp.mPacketLength == 16 && resp.mPacketType == 1 && resp.mResult == 0
+		if (resp.mPacketLength == SPLBData.RESPKT_LENGTH && resp.mPacketType == SPLBData.PKT_TYPE_RES_PUSH_INFO
+				&& resp.mResult == SPLBData.RESULT_TYPE_SUCCESS
 				&& resp.mServerIp != 0 && resp.mServerPort != 0 && resp.mTimeRange != 0) {
 			mPushServerIP = Util.Long2IP(resp.mServerIp);
 			mPushServerPort = resp.mServerPort;
@@ -825,36 +813,34 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 			
 			PLog.d("device info : " + mDeviceInfo + ", last msg id : " + lastMsgId);
 			
-			pushCData.setIsFirtId(CheckDevice.IsFirst(mDeviceId));
+			pushCData.setIsFirstId(CheckDevice.IsFirst(mDeviceId));
             pushCData.setDeviceInfo(mDeviceInfo);
             pushCData.setLastestMsgId(lastMsgId);
             pushCData.setIsKAMSupported(false);
             pushCData.setPAType(mIsClientPackage); 
             
             int netType = Util.getNetworkInfo().netType;
-            // Network type 0 stays 0 and 6 becomes 2; every other value becomes 1.
             switch (netType) {
-            case 0:	netType = 0; break;
-            case 6:	netType = 2; break;
-            default:	netType = 1; break;
+            case ConnectivityManager.TYPE_MOBILE:	netType = PushCData.NET_TYPE_MOBILE; break;
+            case ConnectivityManager.TYPE_WIMAX:	netType = PushCData.NET_TYPE_WIBRO; break;
+            default:	netType = PushCData.NET_TYPE_WIFI; break;
             }
             pushCData.setNetType((byte) netType);
             
             int len = mDeviceId.length();            
             byte devIdType;
-            // 15 digits: IMEI, 14 digits: MEID
             switch (len) {
-            case 15:
-            	devIdType = 0; break;
-            case 14:
-            	devIdType = 1; break;
+            case Util.DEVICEID_LEN_IMEI:
+            	devIdType = PushCData.DEVID_TYPE_IMEI; break;
+            case Util.DEVICEID_LEN_MEID:
+            	devIdType = PushCData.DEVID_TYPE_MEID; break;
             default:
-            	devIdType = 2; break;
+            	devIdType = PushCData.DEVID_TYPE_WiFiMAC; break;
             }
             
-            pushCData.setDeviceIdType((byte) devIdType);
+            pushCData.setDeviceIdType(devIdType);
             
-			mMqttClient.connect(mDeviceId, true, (short) adapt.GetKeepAlive(), mDeviceId, pushCData);
+			mMqttClient.connect(mDeviceId, true, adapt.GetKeepAlive(), mDeviceId, pushCData);
 		}
 		
 		return true;
@@ -1217,9 +1203,9 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 	}
 
 	@Override
-	public void publishArrived(byte[] encryptedRegId, String text, byte[] payload, MqttPuback pubAck) throws Exception {
+	public void publishArrived(byte[] encryptedRegId, String msgId, byte[] payload, MqttPuback pubAck) throws Exception {
 		PLog.d("publishArrived(" + ((encryptedRegId != null) ? encryptedRegId.length : 0)
-				+ ", " + text + ", " + ((payload != null) ? payload.length : 0) + ")");
+				+ ", " + msgId + ", " + ((payload != null) ? payload.length : 0) + ")");
 		
 		synchronized (mClntStateLock) {
 			PLog.d("publishArrived: client state > " + getStateName(mClientState));
@@ -1231,7 +1217,7 @@ public class mqttManager implements IMQTTManager, MqttSimpleCallback, Handler.Ca
 			MqttData data = new MqttData();
 			data.pkgname = extractPackageName(decryptRegId(encryptedRegId));
 			data.type = MqttData.TYPE_MESSAGE;
-			data.id = text;
+			data.id = msgId;
 			if (payload != null && payload.length > 0) {
 				// The payload is copied so the queued data does not share the client's buffer.
 				data.payload = new byte[payload.length];
