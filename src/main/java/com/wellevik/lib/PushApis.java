@@ -178,7 +178,7 @@ public class PushApis extends pushManager{
 	        		bErrorOccurrence = false; 
 				}else{
 					// REAL START
-					bErrorOccurrence = Start(handler, strPackgeName) ? true : false;
+					bErrorOccurrence = Start(handler, strPackgeName);
 				}
 			}
 		}
@@ -233,7 +233,7 @@ public class PushApis extends pushManager{
     		if(nStrCPID > 0){
 	    		if(isStartSuccessful()){
 	    			if (!SendErrorOnCpidLength(nStrCPID) && !SendErrorOnDisconnected()) {
-	    				RegisgerID(strCPID, null);
+	    				RegisterID(strCPID, null);
 	    			}
 
 	    			bRet = true; 
@@ -252,7 +252,7 @@ public class PushApis extends pushManager{
      */
     public boolean register(String strCPID, String strPackageName) {
     	PLog.d("PushApis::register(" + strCPID + "," + strPackageName + ")");
-    	RegisgerID(strCPID, strPackageName);
+    	RegisterID(strCPID, strPackageName);
     	return true; 
     }
     

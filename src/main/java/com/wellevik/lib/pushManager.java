@@ -426,7 +426,7 @@ public class pushManager
 								d.putString("ID", sID); // overwrite
 								// send message	
 								sendToAPK(d);		
-								ReplayToRQManager();	
+								ReplyToRQManager();	
 							}
 						}
 
@@ -466,7 +466,7 @@ public class pushManager
 	}
 
 	//------------------------------
-	private int ReplayToRQManager() {
+	private int ReplyToRQManager() {
 	//------------------------------
 		int nRet = -1;
 
@@ -565,7 +565,7 @@ public class pushManager
 	}
 
 	//------------------------------
-	protected int RegisgerID(String sID, String sPackage) {
+	protected int RegisterID(String sID, String sPackage) {
 	//------------------------------
 		int nRet = -1;
 
@@ -920,12 +920,12 @@ public class pushManager
 			PendingIntent sender = PendingIntent.getBroadcast(context, 0, i, 0);
 			
 			long firstTime = SystemClock.elapsedRealtime();
-			firstTime = firstTime + 300000L; // client wakeup time
+			firstTime = firstTime + PreSettings.CLIENT_WAKEUP_ALARM_INTERVAL; // client wakeup time
 			
 			AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			
 			if (bOn) {
-				am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, 300000L, sender); // repeat alarm
+				am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, PreSettings.CLIENT_WAKEUP_ALARM_INTERVAL, sender); // repeat alarm
 				context.registerReceiver(mWakeupClientReceiver, new IntentFilter(ACTION_CLIENT_WAKEUP));
 			}
 			else {

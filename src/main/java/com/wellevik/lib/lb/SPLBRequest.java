@@ -23,17 +23,17 @@ public class SPLBRequest extends SPLBData {
 		mAgentType = agentType;
 
 		if (agentType == SPLBData.AGENT_TYPE_APPLICATION) {
-			mMajorVersion = 1;
-			mMinorVersion = 5;
+			mMajorVersion = PreSettings.AGENT_VER_MAJOR;
+			mMinorVersion = PreSettings.AGENT_VER_MINOR;
 		} else {
-			mMajorVersion = 1;
-			mMinorVersion = 5;
+			mMajorVersion = PreSettings.LIB_VER_MAJOR;
+			mMinorVersion = PreSettings.LIB_VER_MINOR;
 		}
 		mDeviceIdLength = (byte) deviceId.getBytes().length;
 		mDeviceId = deviceId;
 		mPacketLength = (short) (REQPKT_HEADER_LENGTH + mDeviceIdLength);
 
-		mSock = new _SPSock(PreSettings.LB_SERVER_HOSTNAME, 15000);
+		mSock = new _SPSock(PreSettings.LB_SERVER_HOSTNAME, PreSettings.LB_SERVER_PORT);
 	}
 
 	public Response request() throws Exception {

@@ -1,5 +1,6 @@
 package com.wellevik.lib.lb;
 
+import com.wellevik.lib.PreSettings;
 import com.wellevik.lib.util.PLog;
 
 import java.io.IOException;
@@ -18,48 +19,32 @@ public class _SPSock extends Socket {
 		String ip = socketAddress.getAddress().getHostAddress();
 
 		PLog.d("_SPSock: remote ip address >> " + ip);
-		try {
-			super.connect(socketAddress, 10000);
-			super.setSoTimeout(30000);
+		super.connect(socketAddress, PreSettings.SOCKET_CONN_TIMEOUT);
+		super.setSoTimeout(PreSettings.SOCKET_READ_TIMEOUT);
 
-			newDataStream();
-		} catch (Exception e) {
-			throw e;
-		}
+		newDataStream();
 	}
 
 	private void newDataStream() throws Exception {
 		PLog.d("_SPSock::newDataStream()");
-		try {
-			mOutStream = new _SPStreamOut(super.getOutputStream());
-			mInStream = new _SPStreamIn(super.getInputStream());
-		} catch (Exception e) {
-			throw e;
-		}
+		mOutStream = new _SPStreamOut(super.getOutputStream());
+		mInStream = new _SPStreamIn(super.getInputStream());
 	}
 
 	public void write(SPLBData packet) throws Exception {
 		PLog.d("_SPSock::write("+packet+")");
-		try {
-			if (mOutStream == null) {
-				throw new IOException("DataOutputStream is null");
-			}
-			mOutStream.swrite(packet);
-		} catch (Exception e) {
-			throw e;
+		if (mOutStream == null) {
+			throw new IOException("DataOutputStream is null");
 		}
+		mOutStream.swrite(packet);
 	}
 
 	public SPLBData read() throws Exception {
 		PLog.d("_SPSock::readLB()");
-		try {
-			if (mInStream == null) {
-				throw new IOException("DataInputStream is null");
-			}
-			return mInStream.sread();
-		} catch (Exception e) {
-			throw e;
+		if (mInStream == null) {
+			throw new IOException("DataInputStream is null");
 		}
+		return mInStream.sread();
 	}
 
 	@Override

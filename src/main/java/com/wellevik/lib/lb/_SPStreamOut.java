@@ -51,12 +51,12 @@ public class _SPStreamOut extends SPUtil {
 			throw new IOException("packet encryption fail.");
 		}
 		
-		ByteBuffer encryptLengthBufferXX = ByteBuffer.allocate(6);
-		encryptLengthBufferXX.order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer encryptLengthBuffer = ByteBuffer.allocate(6);
+		encryptLengthBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		
-		encryptLengthBufferXX.put(result, 0, 6);
-		((Buffer) encryptLengthBufferXX).position(0);
-		PLog.d("send encrypt data length : " + encryptLengthBufferXX.getInt());
+		encryptLengthBuffer.put(result, 0, 6);
+		((Buffer) encryptLengthBuffer).position(0);
+		PLog.d("send encrypt data length : " + encryptLengthBuffer.getInt());
 		
 		mOutputStream.write(result, 0, result.length);
 		mOutputStream.flush();

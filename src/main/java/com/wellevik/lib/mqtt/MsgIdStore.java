@@ -177,7 +177,7 @@ public class MsgIdStore
 		// A null package matches rows stored with "", which is how insert stores null.
 		String name = (pkgName == null)? "":pkgName; 
 		String whereClause = COLUMN_NAME_PACKAGE + "=?";
-		int count = (int)db.delete(TABLE_NAME, whereClause, new String[] { name });
+		int count = db.delete(TABLE_NAME, whereClause, new String[] { name });
 		if(count <= -1)
 			throw new Exception("SQLiteDatabase::delete() fail.");
 	}
@@ -188,9 +188,8 @@ public class MsgIdStore
 		
 		SQLiteDatabase db = mMsgIdDbHelper.getWritableDatabase();
 		
-		String whereClause = null;
 		// A null where clause deletes every row.
-		int count = (int)db.delete(TABLE_NAME, whereClause, null);
+		int count = db.delete(TABLE_NAME, null, null);
 		if(count <= -1)
 			throw new Exception("SQLiteDatabase::delete() fail.");
 	}
@@ -207,7 +206,7 @@ public class MsgIdStore
 		
 		String values_where = COLUMN_NAME_PACKAGE + "=?";
 		
-		int rowIdUp = (int)db.update(TABLE_NAME, values, values_where, new String[] { String.valueOf(pkgName) });
+		int rowIdUp = db.update(TABLE_NAME, values, values_where, new String[] { String.valueOf(pkgName) });
 		
 		if(rowIdUp <= -1)
 			throw new Exception("SQLiteDatabase::update() fail.");

@@ -3,6 +3,7 @@ package com.wellevik.lib.mqtt;
 import android.os.Handler;
 import android.os.Message;
 
+import com.wellevik.lib.PreSettings;
 import com.wellevik.lib.util.PLog;
 
 import java.util.Timer;
@@ -35,7 +36,7 @@ public class RegiTimer extends TimerTask
 			// A TimerTask can be scheduled only once. A second schedule call throws
 			// IllegalStateException.
 			mTimer = new Timer();
-			int time = 30000;
+			int time = PreSettings.REGISTER_RESPONSE_TIMEOUT;
 			mTimer.schedule(this, time);
 			PLog.d("schedule register response timer : "+ time);
 		}

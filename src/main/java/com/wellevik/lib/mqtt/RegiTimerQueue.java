@@ -42,7 +42,7 @@ public class RegiTimerQueue implements Handler.Callback
 			RegiTimer regiTimer = new RegiTimer(pkgName, mQueueHandler);
 			regiTimer.schedule();
 			// ArrayList.add always returns true.
-			result = (boolean)mQueueList.add(regiTimer);
+			result = mQueueList.add(regiTimer);
 		}
 		
 		PLog.d("RegiTimerQueue::" + "addTimer() return " + result);

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.wellevik.lib.Common;
+import com.wellevik.lib.PreSettings;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -391,8 +392,6 @@ public class Util {
 			if(msg != null && msg.contains("Invalid argument")){
 				type = HOST_ERROR;
 			}
-		}  else if (e instanceof NoRouteToHostException) {
-			type = HOST_ERROR;
 		} else if (e instanceof UnknownHostException) {
 			type = HOST_ERROR;
 		} else if (e instanceof SocketTimeoutException) {
@@ -900,7 +899,7 @@ public class Util {
 		// Delivery is refused only when the current id is more than 500 ms older than the previous
 		// one: a diff of -400 passes and -600 fails. With no readable previous id it always
 		// passes; with no readable current id the diff is hugely negative, so it fails.
-		final int limit = -500; // 0.5 sec
+		final int limit = PreSettings.MSG_ALLOWABLE_TIME_INTERVAL; // 0.5 sec
 		long prev_utc_time = getUtcTimefromId(previd);
 		long curr_utc_time = getUtcTimefromId(currid);
 		if( prev_utc_time != 0 )
