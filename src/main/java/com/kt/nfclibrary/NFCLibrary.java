@@ -77,7 +77,7 @@ public class NFCLibrary {
      * @return version information
      */
     public String KTNFC_getVersion() {
-        return "1.0.5";
+        return NFCConst.NFC_LIB_VERSION;
     }
 
     /**
@@ -153,14 +153,14 @@ public class NFCLibrary {
                         Ndef n = Ndef.get(tag);
 
                         if (n == null) {
-                            callback.onFail(17L);
+                            callback.onFail(NFCConst.NFC_ERR_NDEF_TAG);
                         } else {
                             // A tag that also exposes NdefFormatable gets 19 even though it has
                             // Ndef, so the read, write and read-only paths below only see tags
                             // without it.
                             NdefFormatable ndefFormatable = NdefFormatable.get(tag);
                             if (ndefFormatable != null) {
-                                callback.onFail(19L);
+                                callback.onFail(NFCConst.NFC_ERR_FORMTABLE);
                             } else {
                                 // Read Only
                                 if (setReadOnly) {
@@ -172,7 +172,7 @@ public class NFCLibrary {
                                         if (tagIsWritable(n)) {
                                             doWrite(n, callback);
                                         } else {
-                                            callback.onFail(18L);
+                                            callback.onFail(NFCConst.NFC_ERR_READONLY);
                                         }
                                     } else {
                                         TagData td = analyze(tag);
@@ -183,7 +183,7 @@ public class NFCLibrary {
                         }
                     }
                 } catch (TagLostException e) {
-                    callback.onFail(20L);
+                    callback.onFail(NFCConst.NFC_ERR_TAG_LOST);
                 } catch (Exception e) {
                     Log.e("NFCLibrary", "", e);
                 }
@@ -495,7 +495,7 @@ public class NFCLibrary {
                     // KTNFC_setTag, and parsing continues, so the caller can get onFail and then
                     // tagInfo for the same tag. With mCodeType null, every external type except
                     // the application record lands here.
-                    callback.onFail(512L);
+                    callback.onFail(NFCConst.NFC_ERR_MCODE_TYPE);
                 }
             } else if (r.getTnf() == NdefRecord.TNF_MIME_MEDIA) {
                 String kind = new String(r.getType(), "utf-8");
@@ -569,9 +569,9 @@ public class NFCLibrary {
             if (response instanceof NHGPResponse.NHGPResponseError) {
                 // Error code "1107" maps to 33; every other hub error maps to 32.
                 if ("1107".equals(((NHGPResponse.NHGPResponseError) response).errCode)) {
-                    hubCallback.hubError(33L);
+                    hubCallback.hubError(NFCConst.NFC_ERR_LINKAGE);
                 } else {
-                    hubCallback.hubError(32L);
+                    hubCallback.hubError(NFCConst.NFC_ERR_CONNECT);
                 }
             } else if (response instanceof TagQueryResponse) {
                 TagQueryResponse tagQueryRes = (TagQueryResponse) response;
@@ -594,9 +594,9 @@ public class NFCLibrary {
                     }
                 }
                 // neither a web URL nor a second URL for the tag
-                hubCallback.hubError(32L);
+                hubCallback.hubError(NFCConst.NFC_ERR_CONNECT);
             } else {
-                hubCallback.hubError(32L);
+                hubCallback.hubError(NFCConst.NFC_ERR_CONNECT);
             }
         }
 
@@ -670,22 +670,22 @@ public class NFCLibrary {
         }
 
         public void connectError(NHGPNetwork network, Exception e) {
-            hubCallback.hubError(32L);
+            hubCallback.hubError(NFCConst.NFC_ERR_CONNECT);
         }
 
         public void disconnectError(NHGPNetwork network, Exception e) {
         }
 
         public void sendError(NHGPNetwork network, NHGPMessage msg, Exception e) {
-            hubCallback.hubError(32L);
+            hubCallback.hubError(NFCConst.NFC_ERR_CONNECT);
         }
 
         public void receiveError(NHGPNetwork network, Exception e) {
-            hubCallback.hubError(32L);
+            hubCallback.hubError(NFCConst.NFC_ERR_CONNECT);
         }
 
         public void tagInfoError(NHGPNetwork network, MCode mcode, Exception e) {
-            hubCallback.hubError(32L);
+            hubCallback.hubError(NFCConst.NFC_ERR_CONNECT);
         }
     };
 

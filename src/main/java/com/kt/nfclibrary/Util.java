@@ -561,10 +561,6 @@ public class Util {
 			int pos = 5 + urlLen + 2;
 			int textLen = (payload[pos] == 0) ? 0 : payload[pos] - 1;
 			text = new String(payload, pos + 3, textLen, "UTF-8");
-			
-			if(text != null && text.startsWith("ko")) {
-				text.substring(2);
-			}
 		} catch (Exception e) {
 			Log.e("NFCLibrary", "", e);
 		}
@@ -651,17 +647,17 @@ public class Util {
 	
 	public static final Map<Integer, String> VCARD_PREFIX = new HashMap<Integer, String>();
 	static {
-		VCARD_PREFIX.put(1, "FN");
-		VCARD_PREFIX.put(2, "ORG");
-		VCARD_PREFIX.put(3, "ROLE");
-		VCARD_PREFIX.put(4, "TEL");
-		VCARD_PREFIX.put(5, "EMAIL");
-		VCARD_PREFIX.put(6, "URL");
-		VCARD_PREFIX.put(7, "ADR");
-		VCARD_PREFIX.put(8, "X-TWITTER");
-		VCARD_PREFIX.put(9, "NICKNAME");
-		VCARD_PREFIX.put(10, "TITLE");
-		VCARD_PREFIX.put(11, "NOTE");
+		VCARD_PREFIX.put(VCardData.VCARD_NAME, "FN");
+		VCARD_PREFIX.put(VCardData.VCARD_ORG, "ORG");
+		VCARD_PREFIX.put(VCardData.VCARD_ROLE, "ROLE");
+		VCARD_PREFIX.put(VCardData.VCARD_TEL, "TEL");
+		VCARD_PREFIX.put(VCardData.VCARD_EMAIL, "EMAIL");
+		VCARD_PREFIX.put(VCardData.VCARD_URL, "URL");
+		VCARD_PREFIX.put(VCardData.VCARD_ADR, "ADR");
+		VCARD_PREFIX.put(VCardData.VCARD_XTWITTER, "X-TWITTER");
+		VCARD_PREFIX.put(VCardData.VCARD_NICKNAME, "NICKNAME");
+		VCARD_PREFIX.put(VCardData.VCARD_TITLE, "TITLE");
+		VCARD_PREFIX.put(VCardData.VCARD_NOTE, "NOTE");
 	}
 	
 	public static byte[] createUriPayload(String uri) {

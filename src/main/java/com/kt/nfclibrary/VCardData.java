@@ -381,8 +381,7 @@ public class VCardData implements Parcelable
 			// affects names, types and languages.
 			byte[] data = generateVCard().getBytes("euc-kr");
 			
-			// TNF 2 is a MIME media record with an empty id.
-			NdefRecord rec = new NdefRecord((short) 2, "text/x-vCard".getBytes(), new byte[0], data);
+			NdefRecord rec = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/x-vCard".getBytes(), new byte[0], data);
 			 
 			return new NdefMessage(new NdefRecord[] {rec});
 		} 

@@ -1,5 +1,7 @@
 package com.kt.nfclibrary.net;
 
+import com.kt.nfclibrary.NFCConst;
+
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -36,7 +38,7 @@ public abstract class NHGPRequest extends NHGPMessage {
                 .append("\" ")
                 .append(" pkg_name=\"").append(toXMLString(net.packageName)).append(
                         "\" ")
-                .append(" pkg_version=\"").append(toXMLString("1.0.5"))
+                .append(" pkg_version=\"").append(toXMLString(NFCConst.NFC_LIB_VERSION))
                 .append("\" />")
                 .append("</Header>")
                 .append("<Body>");

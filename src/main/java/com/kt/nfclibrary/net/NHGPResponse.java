@@ -42,7 +42,7 @@ public class NHGPResponse extends NHGPMessage {
 
     // True once the 32-byte header plus the body length it announces has been received
     public static boolean messageDone(byte[] res, int pos, int length) {
-        if ( length - pos >= 32 ) {
+        if ( length - pos >= NHGP_HEADER_SIZE ) {
             int len = 0;
             for ( int i = 0; i< 4; i++ ) {
                 int b = res[pos+i+28];
@@ -52,14 +52,14 @@ public class NHGPResponse extends NHGPMessage {
                 len |= b << ((3-i) * 8);
             }
             // Example: length bytes 00 00 01 2C mean at least 332 bytes must have arrived.
-            return (length - pos >= 32 + len);
+            return (length - pos >= NHGP_HEADER_SIZE + len);
         }
         return false;
     }
 
     public static NHGPResponse parse(byte[] res, int pos, int length)
             throws Exception {
-        if ( length - pos < 32 ) {
+        if ( length - pos < NHGP_HEADER_SIZE ) {
             throw new Exception("NHGP header parsing error. Length is less than header size (" + (length-pos) + "/32)");
         }
         int len =  (res[pos+28] & 0xFF) << 24;
@@ -72,11 +72,11 @@ public class NHGPResponse extends NHGPMessage {
 
         // The count from pos must match exactly, so trailing bytes are rejected as well as missing
         // ones.
-        if ( 32 + len != (length - pos) ) {
-            throw new Exception("NHGP message parsing error : wrong received data length(" + (length-pos) + "/" + (32 + len) + ")");
+        if ( NHGP_HEADER_SIZE + len != (length - pos) ) {
+            throw new Exception("NHGP message parsing error : wrong received data length(" + (length-pos) + "/" + (NHGP_HEADER_SIZE + len) + ")");
         }
 
-        String xml = new String(res, pos + 32, len, "utf-8");
+        String xml = new String(res, pos + NHGP_HEADER_SIZE, len, "utf-8");
         return parseMessage(xml);
     }
 

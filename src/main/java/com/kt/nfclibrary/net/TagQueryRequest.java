@@ -5,8 +5,8 @@ import android.util.Base64;
 public class TagQueryRequest extends NHGPRequest {
     private byte ndef[];
 
-    public TagQueryRequest(byte[] invar) {
-        ndef = invar;
+    public TagQueryRequest(byte[] ndef) {
+        this.ndef = ndef;
     }
 
     @Override

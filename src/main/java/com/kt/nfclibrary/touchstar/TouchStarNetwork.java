@@ -5,6 +5,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.kt.nfclibrary.HubCallback;
+import com.kt.nfclibrary.NFCConst;
 import com.kt.nfclibrary.data.UserData;
 import com.kt.nfclibrary.record.McodeRecord;
 
@@ -147,7 +148,7 @@ public class TouchStarNetwork {
     }
 
     private void networkFail() {
-        hubCallback.hubError(256L);
+        hubCallback.hubError(NFCConst.NFC_STAR_TIMEOUT);
     }
 
     private String getSpec(boolean isConfirm) {
@@ -186,22 +187,22 @@ public class TouchStarNetwork {
 		if (status != null) {
 			switch (Integer.parseInt(status)) {
 			case 5001:
-				errCode = 257L;
+				errCode = NFCConst.NFC_STAR_NOTREGISTERED;
 				break;
 			case 5002:
-				errCode = 258L;
+				errCode = NFCConst.NFC_STAR_FAILREGISTER;
 				break;
 			case 5101:
-				errCode = 259L;
+				errCode = NFCConst.NFC_STAR_NOCONTENTS;
 				break;
 			case 5102:
-				errCode = 260L;
+				errCode = NFCConst.NFC_STAR_EXPIRED;
 				break;
 			case 5000:
-				errCode = 262L;
+				errCode = NFCConst.NFC_STAR_ERR_CONNECT;
 				break;
 			case 3201:
-				errCode = 261L;
+				errCode = NFCConst.NFC_STAR_UNKNOWNTAG;
 				break;
 			}
 		}

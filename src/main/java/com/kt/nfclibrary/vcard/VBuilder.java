@@ -156,7 +156,7 @@ public class VBuilder {
 				if (s.length() > 0) {
 					elems.add(s);
 				}
-				String[] decoded = (String[]) elems.toArray(new String[]{});
+				String[] decoded = elems.toArray(new String[]{});
 				b = new StringBuilder();
 				for (String seg : decoded) {
 					// drop soft line breaks
