@@ -148,7 +148,7 @@ public class NFCManager {
 						Tracer.d("tagAnalyze::NFCCallback mcode : " + tagData.mcode.mcode);
 						hubStart(activity, listener, tagData.mcode);
 					} else {
-						listener.onNFCHubError(65538L);
+						listener.onNFCHubError(NFCErrorCode.NFC_APP_SUPPORT_ONLY_TOUCHSTAR);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -221,7 +221,7 @@ public class NFCManager {
 		// Without stored user info no hub request is made; onNFCHubStart fires only when the
 		// check-user step actually starts.
 		if (userData == null) {
-			listener.onNFCHubError(65536L);
+			listener.onNFCHubError(NFCErrorCode.NFC_APP_EMPTY_USERINFO);
 		} else {
 			listener.onNFCHubStart();
 			checkUserFromHub(listener, mcode);
@@ -309,7 +309,7 @@ public class NFCManager {
 		} catch (RejectedExecutionException e) {
 			Tracer.d("checkUserFromHub RejectedExecution Task [" + task.taskSeq + "]");
 			taskMap.remove(task.callback);
-			listener.onNFCRejected(65537);
+			listener.onNFCRejected(NFCErrorCode.NFC_APP_REJECTED_REQUEST);
 		}
 	}
 
@@ -366,7 +366,7 @@ public class NFCManager {
 		} catch (RejectedExecutionException e) {
 			Tracer.d("setUserToHub RejectedExecution Task [" + task.taskSeq + "]");
 			taskMap.remove(task.callback);
-			listener.onNFCRejected(65537);
+			listener.onNFCRejected(NFCErrorCode.NFC_APP_REJECTED_REQUEST);
 		}
 	}
 
@@ -426,7 +426,7 @@ public class NFCManager {
 		} catch (RejectedExecutionException e) {
 			Tracer.d("getDataFromHub RejectedExecution Task [" + task.taskSeq + "]");
 			taskMap.remove(task.callback);
-			listener.onNFCRejected(65537);
+			listener.onNFCRejected(NFCErrorCode.NFC_APP_REJECTED_REQUEST);
 		}
 	}
 

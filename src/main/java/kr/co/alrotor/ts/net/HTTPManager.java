@@ -8,6 +8,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.alrotor.ts.Const;
 import kr.co.alrotor.ts.R;
 import kr.co.alrotor.ts.net.model.CPMySet;
 import kr.co.alrotor.ts.net.model.CPResult;
@@ -79,15 +80,15 @@ public class HTTPManager {
     private Object process(int command, Object data) throws RestClientException {
         Object result = null;
         switch (command) {
-            case 1000:
+            case Const.HTTP_SIMPLE_TEST:
                 result = testSimpleByRestTemplate();
                 break;
 
-            case 2000:
+            case Const.HTTP_OPG_AndroidAppInstall:
                 result = OPGAppInstall(data);
                 break;
 
-            case 3001:
+            case Const.HTTP_CP_MYSET:
                 result = CPMySet(data);
                 break;
 
@@ -107,11 +108,11 @@ public class HTTPManager {
         HttpParams httpParameters = new BasicHttpParams();
         // Set the timeout in milliseconds until a connection is established.
         // The default value is zero, that means the timeout is not used.
-        int timeoutConnection = Integer.parseInt(res.getString(R.string.network_connection_timeout));;
+        int timeoutConnection = Integer.parseInt(res.getString(R.string.network_connection_timeout));
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         // Set the default socket timeout (SO_TIMEOUT) in milliseconds
         // which is the timeout for waiting for data.
-        int timeoutSocket = Integer.parseInt(res.getString(R.string.network_socket_timeout));;
+        int timeoutSocket = Integer.parseInt(res.getString(R.string.network_socket_timeout));
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
         return httpParameters;
@@ -135,7 +136,7 @@ public class HTTPManager {
             params.add(new BasicNameValuePair(OPGElement.CP_ID, param.CP_ID));
             params.add(new BasicNameValuePair(OPGElement.AUTH_KEY, param.AUTH_KEY));
             // The service name is fixed for this request rather than taken from the model.
-            params.add(new BasicNameValuePair(OPGElement.SVCBEAN, "AndroidAppInstall"));
+            params.add(new BasicNameValuePair(OPGElement.SVCBEAN, Const.HTTP_OPG_SVCBEAN_AndroidAppInstall));
             params.add(new BasicNameValuePair(OPGElement.APP_ID, param.APP_ID));
             params.add(new BasicNameValuePair(OPGElement.USER_ID, param.USER_ID));
             params.add(new BasicNameValuePair(OPGElement.DEVICE_ID, param.DEVICE_ID));
@@ -169,7 +170,7 @@ public class HTTPManager {
             String result = EntityUtils.toString(resEntity, HTTP.UTF_8);
             Tracer.d("Result : " + result);
 
-            if (statusCode == 200) {
+            if (statusCode == Const.HTTP_STATUS_OK) {
                 OPGResult ret = new OPGResult();
                 ret.parseResult(result);
                 return ret;
@@ -191,7 +192,7 @@ public class HTTPManager {
         Resources res = context.getResources();
 
         try {
-            URI uri = URIUtils.createURI(res.getString(R.string.cp_scheme), res.getString(R.string.cp_base), Integer.parseInt(res.getString(R.string.cp_port)), "/rest/customer/myset", "", "");
+            URI uri = URIUtils.createURI(res.getString(R.string.cp_scheme), res.getString(R.string.cp_base), Integer.parseInt(res.getString(R.string.cp_port)), Const.HTTP_CP_API_MYSET, "", "");
             HttpPost post = new HttpPost(uri);
             HttpClient client = new DefaultHttpClient(getHttpParams());
 
@@ -201,7 +202,7 @@ public class HTTPManager {
 
             Tracer.d("Request Body : " + body);
             Tracer.d("Request Body(Decrypt) : " + CryptUtils.CPDecoding(body));
-            post.addHeader("TOUCHSTAR-AUTH", CryptUtils.CPTouchStarAuth());
+            post.addHeader(Const.HTTP_CP_TOUCHSTAR_AUTH, CryptUtils.CPTouchStarAuth());
             post.setEntity(reqEntity);
 
             HttpResponse response = client.execute(post);
@@ -222,7 +223,7 @@ public class HTTPManager {
             Tracer.d("****** Response Entity ******");
             String er = EntityUtils.toString(resEntity, HTTP.UTF_8);
             Tracer.d("EncryptedResult : " + er);
-            if (statusCode == 200) {
+            if (statusCode == Const.HTTP_STATUS_OK) {
                 CPResult ret = new CPResult();
 
                 // The raw reply is encoded, so it must be decoded before JSON parsing.

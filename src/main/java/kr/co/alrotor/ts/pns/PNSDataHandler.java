@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.wellevik.lib.PushApis;
+
 import kr.co.alrotor.ts.trace.Tracer;
 
 /**
@@ -37,7 +39,7 @@ public class PNSDataHandler extends Handler {
 		
 		Tracer.d(">> PNSDataHandler::handleMessage");
 		switch (dataType) {
-		case 0: // ON_REGISTER
+		case PushApis.DATA_TYPE.ON_REGISTER:
 			Tracer.d(">> PNSDataHandler::handleMessage ON_REGISTER");
 			
 			int result = data.getInt("result");
@@ -46,7 +48,7 @@ public class PNSDataHandler extends Handler {
 			String eval = "";
 			// Only 1 counts as success. Any other value reports failure, including 0 from a
 			// missing key, and then "detail" is passed instead of "reg_id".
-			if (1 == result) { // success
+			if (PushApis.RESULT.SUCCESS == result) {
 				eval = data.getString("reg_id");
 				listener.onPNSRegisterSuccess(eval);
 
@@ -58,7 +60,7 @@ public class PNSDataHandler extends Handler {
 			Tracer.d(">> PNSDataHandler::handleMessage ON_REGISTER: " + eval);
 			break;
 
-		case 1: // ON_MESSAGE
+		case PushApis.DATA_TYPE.ON_MESSAGE:
 			Tracer.d(">> PNSDataHandler::handleMessage ON_MESSAGE");
 			
 			// The message id and data are only logged. The listener receives no payload.
@@ -68,7 +70,7 @@ public class PNSDataHandler extends Handler {
 			
 			break;
 
-		case 2: // ON_SERVICE_STATUS
+		case PushApis.DATA_TYPE.ON_SERVICE_STATUS:
 			Tracer.d(">> PNSDataHandler::handleMessage ON_SERVICE_STATUS");
 			int status = data.getInt("status");
 			Tracer.d(">> status : " + status);
@@ -78,7 +80,7 @@ public class PNSDataHandler extends Handler {
 			
 			break;
 
-		case 3: // ON_UNREGISTERED
+		case PushApis.DATA_TYPE.ON_UNREGISTERED:
 			Tracer.d(">> PNSDataHandler::handleMessage ON_UNREGISTERED");
 			listener.onPNSUnregistered();
 			break;

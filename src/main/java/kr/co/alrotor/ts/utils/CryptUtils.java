@@ -176,7 +176,7 @@ public class CryptUtils {
   public static String CPEncoding(String string) {
     byte[] _plain;
     try {
-      _plain = encodeDES("DES/ECB/PKCS7Padding", string.getBytes("UTF-8"));
+      _plain = encodeDES(Const.HTTP_CP_CIPHER_TRANSFORMATION, string.getBytes("UTF-8"));
       String encrypt = URLEncoder.encode(encodeBase64(_plain), "UTF-8");
       return encrypt;
     } catch (UnsupportedEncodingException e) {
@@ -195,7 +195,7 @@ public class CryptUtils {
       _decodeURLString = URLDecoder.decode(string, "UTF-8").getBytes("UTF-8");
 
       byte[] _cipher = decodeBase64(_decodeURLString);
-      byte[] _plain = decodeDES ("DES/ECB/PKCS7Padding", _cipher);
+      byte[] _plain = decodeDES (Const.HTTP_CP_CIPHER_TRANSFORMATION, _cipher);
       return new String (_plain, "UTF-8");
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
@@ -210,7 +210,7 @@ public class CryptUtils {
 
     SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 
-    return "TS" + df.format(new Date(System.currentTimeMillis())) + "-" + randomNumber(1, 9999999);
+    return "TS" + df.format(new Date(System.currentTimeMillis())) + "-" + randomNumber(Const.HTTP_CP_RANDOM_MIN, Const.HTTP_CP_RANDOM_MAX);
   }
 
   /** SEED (KISA) **/
@@ -318,7 +318,7 @@ public class CryptUtils {
         if ( rlen == 16 ) {
           break;
         } else {
-          if ( b != 0000000000000000 ) {
+          if ( b != 0 ) {
             rlen++;
           } else {
             break;
