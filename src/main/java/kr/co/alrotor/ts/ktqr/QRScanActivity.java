@@ -24,6 +24,7 @@ import com.kt.nfclibrary.record.McodeRecord;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
+import kr.co.alrotor.ts.Const;
 import kr.co.alrotor.ts.R;
 import kr.co.alrotor.ts.ktnfc.INFCListener;
 import kr.co.alrotor.ts.ktnfc.NFCErrorCode;
@@ -443,7 +444,7 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
                             "webData url: " + mcodeData.getWebData().getUrl() + "\n"
                     );
 
-                    moveToScene(7, mcodeData.getWebData().getUrl(), 0L, false);
+                    moveToScene(Const.ACTIVITY_WEB, mcodeData.getWebData().getUrl(), 0L, false);
                 } else if (mcodeData.getAppData() != null) {
                     Tracer.d(
                             "appData name: " + mcodeData.getAppData().getAppName() + "\n"

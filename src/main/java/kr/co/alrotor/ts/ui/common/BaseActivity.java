@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
+import kr.co.alrotor.ts.Const;
 import kr.co.alrotor.ts.R;
 import kr.co.alrotor.ts.ktqr.QRScanActivity;
 import kr.co.alrotor.ts.net.IHTTPListener;
@@ -144,8 +145,6 @@ public abstract class BaseActivity extends Activity implements IBaseActivity,
 	@Override
 	protected void onResume() {
 		super.onResume();
-
-		int temp = this.activityCode;
 
 		// change language
 		Utils.changeLocale(this, Prefs.getTouchLocale(this));
@@ -361,7 +360,7 @@ public abstract class BaseActivity extends Activity implements IBaseActivity,
 		// registration, 4 home, 5 QR scan, 6 settings, 7 web, 8 sub web. Other values launch
 		// nothing but may still finish this activity.
 		switch (msg.what) {
-		case 0:
+		case Const.ACTIVITY_APP_INTRO:
 			Intent intro = new Intent(this, AppIntro.class);
 			// CLEAR_TOP with SINGLE_TOP reuses an existing intro instance and delivers the intent
 			// to it instead of recreating it.
@@ -371,60 +370,60 @@ public abstract class BaseActivity extends Activity implements IBaseActivity,
 			overridePendingTransition(0, 0);
 			break;
 
-		case 1:
+		case Const.ACTIVITY_SPLASH:
 			Intent splash = new Intent(this, SplashActivity.class);
 			splash.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(splash);
 			overridePendingTransition(0, 0);
 			break;
 
-		case 2:
+		case Const.ACTIVITY_AGREE_TERM:
 			Intent term = new Intent(this, AgreeTermsActivity.class);
 			term.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Scene 2 requires msg.obj to be a Boolean; null or another type throws here.
-			term.putExtra("term_mode", ((Boolean) msg.obj).booleanValue());
+			term.putExtra(Const.EXTRA_KEY_TERM_MODE, ((Boolean) msg.obj).booleanValue());
 			startActivity(term);
 			overridePendingTransition(0, 0);
 			break;
 
-		case 3:
+		case Const.ACTIVITY_USER_REGIST:
 			Intent regist = new Intent(this, UserRegistActivity.class);
 			regist.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(regist);
 			overridePendingTransition(0, 0);
 			break;
 
-		case 4:
+		case Const.ACTIVITY_HOME:
 			Intent home = new Intent(this, HomeActivity.class);
 			home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(home);
 			overridePendingTransition(0, 0);
 			break;
 
-		case 5:
+		case Const.ACTIVITY_QR:
 			Intent qrScan = new Intent(this, QRScanActivity.class);
 			startActivity(qrScan);
 			overridePendingTransition(0, 0);
 			break;
 
-		case 6:
+		case Const.ACTIVITY_SETTING:
 			Intent setting = new Intent(this, SettingActivity.class);
 			startActivity(setting);
 			overridePendingTransition(0, 0);
 			break;
 
-		case 7:
+		case Const.ACTIVITY_WEB:
 			Intent web = new Intent(this, WebContainerActivity.class);
 			// Scenes 7 and 8 expect a String URL in msg.obj; another type throws
 			// ClassCastException.
-			web.putExtra("url", (String) msg.obj);
+			web.putExtra(Const.EXTRA_KEY_URL, (String) msg.obj);
 			startActivity(web);
 			overridePendingTransition(0, 0);
 			break;
 
-		case 8:
+		case Const.ACTIVITY_SUBWEB:
 			Intent sub_web = new Intent(this, SubWebContainerActivity.class);
-			sub_web.putExtra("url", (String) msg.obj);
+			sub_web.putExtra(Const.EXTRA_KEY_URL, (String) msg.obj);
 			startActivity(sub_web);
 			overridePendingTransition(0, 0);
 			break;
@@ -515,7 +514,7 @@ public abstract class BaseActivity extends Activity implements IBaseActivity,
 		// Scene 4 (home) asks to confirm exit instead of going back; other screens use the default
 		// back behavior.
 		switch (this.activityCode) {
-		case 4:
+		case Const.ACTIVITY_HOME:
 			this.applicationExit(true);
 			break;
 
@@ -563,9 +562,9 @@ public abstract class BaseActivity extends Activity implements IBaseActivity,
 		// FINISH_ALL=true and RESTART=false instead.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("kr.co.alrotor.ts.RESTART", true);
-		intent.putExtra("kr.co.alrotor.ts.FINISH_ALL", false);
-		intent.putExtra("kr.co.alrotor.ts.NEED_SPLASH", false);
+		intent.putExtra(Const.INTENT_RESTART, true);
+		intent.putExtra(Const.INTENT_FINISH_ALL, false);
+		intent.putExtra(Const.INTENT_NEED_SPLASH, false);
 		this.startActivity(intent);
 	}
 
@@ -603,9 +602,9 @@ public abstract class BaseActivity extends Activity implements IBaseActivity,
 									AppIntro.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 									| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-							intent.putExtra("kr.co.alrotor.ts.FINISH_ALL", true);
-							intent.putExtra("kr.co.alrotor.ts.RESTART", false);
-							intent.putExtra("kr.co.alrotor.ts.NEED_SPLASH", false);
+							intent.putExtra(Const.INTENT_FINISH_ALL, true);
+							intent.putExtra(Const.INTENT_RESTART, false);
+							intent.putExtra(Const.INTENT_NEED_SPLASH, false);
 							startActivity(intent);
 						}
 					});
@@ -640,9 +639,9 @@ public abstract class BaseActivity extends Activity implements IBaseActivity,
 						AppIntro.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				intent.putExtra("kr.co.alrotor.ts.FINISH_ALL", true);
-				intent.putExtra("kr.co.alrotor.ts.RESTART", false);
-				intent.putExtra("kr.co.alrotor.ts.NEED_SPLASH", false);
+				intent.putExtra(Const.INTENT_FINISH_ALL, true);
+				intent.putExtra(Const.INTENT_RESTART, false);
+				intent.putExtra(Const.INTENT_NEED_SPLASH, false);
 				this.startActivity(intent);
 			}
 		}

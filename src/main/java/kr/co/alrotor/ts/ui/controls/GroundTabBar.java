@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import kr.co.alrotor.ts.Const;
 import kr.co.alrotor.ts.R;
 import kr.co.alrotor.ts.ui.common.IBaseActivity;
 
@@ -98,19 +99,19 @@ public class GroundTabBar extends RelativeLayout implements View.OnClickListener
 
 		switch (idx)
 		{
-			case 4:
+			case Const.ACTIVITY_HOME:
 				home.setSelected(true);
 				qr.setSelected(false);
 				setting.setSelected(false);
 				break;
 				
-			case 5:
+			case Const.ACTIVITY_QR:
 				home.setSelected(false);
 				qr.setSelected(true);
 				setting.setSelected(false);
 				break;
 				
-			case 6:
+			case Const.ACTIVITY_SETTING:
 				home.setSelected(false);
 				qr.setSelected(false);
 				setting.setSelected(true);
@@ -134,16 +135,16 @@ public class GroundTabBar extends RelativeLayout implements View.OnClickListener
 
 		switch (idx)
 		{
-			case 4:
-				activity.moveToScene(4, null, 0L, false);
+			case Const.ACTIVITY_HOME:
+				activity.moveToScene(Const.ACTIVITY_HOME, null, 0L, false);
 				break;
 
-			case 5:
-				activity.moveToScene(5, null, 0L, false);
+			case Const.ACTIVITY_QR:
+				activity.moveToScene(Const.ACTIVITY_QR, null, 0L, false);
 				break;
 
-			case 6:
-				activity.moveToScene(6, null, 0L, false);
+			case Const.ACTIVITY_SETTING:
+				activity.moveToScene(Const.ACTIVITY_SETTING, null, 0L, false);
 				break;
 		}
 	}

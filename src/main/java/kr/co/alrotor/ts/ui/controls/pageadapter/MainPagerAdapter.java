@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import java.util.List;
 
+import kr.co.alrotor.ts.Const;
 import kr.co.alrotor.ts.R;
 import kr.co.alrotor.ts.trace.Tracer;
 import kr.co.alrotor.ts.ui.common.BaseActivity;
@@ -84,7 +85,7 @@ public class MainPagerAdapter extends APagerAdapter implements IconPagerAdapter 
 			qr.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					activity.moveToScene(5, null, 0, false);
+					activity.moveToScene(Const.ACTIVITY_QR, null, 0, false);
 				}
 			});
 			break;

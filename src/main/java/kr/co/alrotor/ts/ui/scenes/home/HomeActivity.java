@@ -19,11 +19,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.kt.nfclibrary.data.MCodeData;
+import com.wellevik.lib.PushApis;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.alrotor.ts.App;
+import kr.co.alrotor.ts.Const;
 import kr.co.alrotor.ts.R;
 import kr.co.alrotor.ts.ktnfc.INFCListener;
 import kr.co.alrotor.ts.ktnfc.NFCErrorCode;
@@ -78,13 +80,13 @@ public class HomeActivity extends BaseActivity implements INFCListener {
 		setContentView(R.layout.activity_home);
 		
 		Tracer.d(">> HomeActivity::onCreate");
-		activityCode = 4;
+		activityCode = Const.ACTIVITY_HOME;
 		
 		if (Prefs.isAgreeTerms(this) == false) {
 			Tracer.d(">> move to AgreeTermsActivity");
 			// finish() inside onCreate skips onStart and onResume, so the views and nfcManager
 			// left unset here are never used.
-			moveToScene(2, true, 0, true);
+			moveToScene(Const.ACTIVITY_AGREE_TERM, true, 0, true);
 			finish();
 		} else {
 			initializeUI();
@@ -250,8 +252,8 @@ public class HomeActivity extends BaseActivity implements INFCListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// On result of request 1000, NFC is set up again whatever the resultCode.
-		if (1000 == requestCode) {
+		// On result of REQ_NFC_SETTING, NFC is set up again whatever the resultCode.
+		if (REQ_NFC_SETTING == requestCode) {
 			Tracer.d("resultCode = " + resultCode);
 			initializeNFC();
 		}
@@ -392,15 +394,15 @@ public class HomeActivity extends BaseActivity implements INFCListener {
 		
 		Tracer.d("onPNSServiceStatus status = " + commandType + ", detaul = " + moudule);
 		
-		// Type 0 restarts the push service. Type 1 registers only when no registration ID is
+		// DISABLE restarts the push service. ENABLE registers only when no registration ID is
 		// saved, and otherwise reuses the saved one.
 		switch (commandType) {
-		case 0:
+		case PushApis.STATUS.DISABLE:
 			PNSManager.getInstance(this).stop(this);
 			PNSManager.getInstance(this).start(this);
 			break;
 			
-		case 1:
+		case PushApis.STATUS.ENABLE:
 			if (Prefs.getRegID(this).length() == 0) {
 				PNSManager.getInstance(this).regist(this, string(R.string.kpns_cpid));
 			} else {
@@ -465,7 +467,7 @@ public class HomeActivity extends BaseActivity implements INFCListener {
 				// Web data takes precedence and opens a page. App data is only logged.
 				if (mcodeData.getWebData() != null) {
 					Tracer.d("webData url: " + mcodeData.getWebData().getUrl() + "\n");
-					moveToScene(7, mcodeData.getWebData().getUrl(), 0, false);
+					moveToScene(Const.ACTIVITY_WEB, mcodeData.getWebData().getUrl(), 0, false);
 				} else if (mcodeData.getAppData() != null) {
 					Tracer.d("appData name: " + mcodeData.getAppData().getAppName() + "\n"
 							+ "appData pkg: " + mcodeData.getAppData().getAppPackage() + "\n");
@@ -498,7 +500,7 @@ public class HomeActivity extends BaseActivity implements INFCListener {
 			data.DEVICE_ID = Prefs.getRegID(getContext());
 			data.USER_ID = string(R.string.kpns_cpid);
 			data.PUSH_TYPE = string(R.string.opg_push_type);
-			HTTPManager.getInstance(this).send(this, 2000, data);
+			HTTPManager.getInstance(this).send(this, Const.HTTP_OPG_AndroidAppInstall, data);
 		}
 	}
 	
@@ -520,7 +522,7 @@ public class HomeActivity extends BaseActivity implements INFCListener {
 			Tracer.d("Exception");
 		} else {
 			switch (command) {
-			case 2000:
+			case Const.HTTP_OPG_AndroidAppInstall:
 				OPGResult result = (OPGResult) data;
 				// RESULT must be numeric or parseInt throws. Only 0 is recorded as success.
 				if (Integer.parseInt(result.RESULT) == 0) {

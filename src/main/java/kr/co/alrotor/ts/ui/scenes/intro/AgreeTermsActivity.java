@@ -44,11 +44,11 @@ public class AgreeTermsActivity extends BaseActivity {
 		setContentView(R.layout.activity_agreeterms);
 
 		// Splash opens this screen as scene 2 through moveToScene, matching this code.
-		activityCode = 2;
+		activityCode = Const.ACTIVITY_AGREE_TERM;
 
 		Intent data = getIntent();
 		if (data != null) {
-			isAgreeMode = data.getBooleanExtra("term_mode", true);
+			isAgreeMode = data.getBooleanExtra(Const.EXTRA_KEY_TERM_MODE, true);
 		}
 		initializeUI();
 	}
@@ -272,7 +272,7 @@ public class AgreeTermsActivity extends BaseActivity {
 				if (isAllTermsChecked()) {
 					Prefs.setAgreeTerms(getContext(), true);
 					Prefs.setRegUser(getContext(), true);
-					moveToScene(4, null, 0, true);
+					moveToScene(Const.ACTIVITY_HOME, null, 0, true);
 				}
 				else {
 					showToastMessage(string(R.string.pg2_please_agree_terms), Toast.LENGTH_SHORT);

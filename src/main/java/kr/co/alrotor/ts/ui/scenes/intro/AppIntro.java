@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import java.util.List;
 
+import kr.co.alrotor.ts.Const;
 import kr.co.alrotor.ts.R;
 import kr.co.alrotor.ts.trace.Tracer;
 import kr.co.alrotor.ts.ui.common.BaseActivity;
@@ -30,7 +31,7 @@ public class AppIntro extends BaseActivity {
         setContentView(R.layout.activity_main);
         Tracer.d(">> AppIntro::onCreate");
 
-        activityCode = 0;
+        activityCode = Const.ACTIVITY_APP_INTRO;
     }
 
     @Override
@@ -40,8 +41,8 @@ public class AppIntro extends BaseActivity {
 
     	Intent intent = getIntent();
     	if (intent != null) {
-    		boolean isFinishAll = intent.getBooleanExtra("kr.co.alrotor.ts.FINISH_ALL", false);
-    		boolean isRestart = intent.getBooleanExtra("kr.co.alrotor.ts.RESTART", false);
+    		boolean isFinishAll = intent.getBooleanExtra(Const.INTENT_FINISH_ALL, false);
+    		boolean isRestart = intent.getBooleanExtra(Const.INTENT_RESTART, false);
     		if (isFinishAll) {
     			processApplicationExit();
     		}
@@ -51,12 +52,12 @@ public class AppIntro extends BaseActivity {
     				// The saved locale is copied into the touch locale before the home scene is
     				// built.
     				Prefs.setTouchLocale(this, Prefs.getTouchLocaleSaved(this));
-    				moveToScene(4, null, 0, false);
+    				moveToScene(Const.ACTIVITY_HOME, null, 0, false);
     			}
     			else {
     				if (needSplash) {
     					Tracer.d(">> START : move to SplashActivity");
-   					    moveToScene(1, null, 0, false);
+   					    moveToScene(Const.ACTIVITY_SPLASH, null, 0, false);
     				}
     			}
     		}
@@ -64,7 +65,7 @@ public class AppIntro extends BaseActivity {
     	else {
 			if (needSplash) {
 				Tracer.d(">> START : move to SplashActivity");
-				moveToScene(1, null, 0, false);
+				moveToScene(Const.ACTIVITY_SPLASH, null, 0, false);
 			}
     	}
     }
@@ -74,20 +75,20 @@ public class AppIntro extends BaseActivity {
 		super.onNewIntent(intent);
 		Tracer.d(">> AppIntro::onNewIntent");
 
-		boolean isFinishAll = intent.getBooleanExtra("kr.co.alrotor.ts.FINISH_ALL", false);
+		boolean isFinishAll = intent.getBooleanExtra(Const.INTENT_FINISH_ALL, false);
 		if (isFinishAll) {
 			processApplicationExit();
 		}
 
-		boolean isRestart = intent.getBooleanExtra("kr.co.alrotor.ts.RESTART", false);
+		boolean isRestart = intent.getBooleanExtra(Const.INTENT_RESTART, false);
 		if (isRestart) {
 			Tracer.d(">> RESTART : move to HomeActivity");
 			Prefs.setTouchLocale(this, Prefs.getTouchLocaleSaved(this));
-			moveToScene(4, null, 0, false);
+			moveToScene(Const.ACTIVITY_HOME, null, 0, false);
 		}
 
 		// NEED_SPLASH 값에 따라 onResume 에서 Splash 로 이동할지 결정
-		needSplash = intent.getBooleanExtra("kr.co.alrotor.ts.NEED_SPLASH", false);
+		needSplash = intent.getBooleanExtra(Const.INTENT_NEED_SPLASH, false);
 	}
 
     @Override

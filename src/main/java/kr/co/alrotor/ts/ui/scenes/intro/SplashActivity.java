@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import kr.co.alrotor.ts.Const;
 import kr.co.alrotor.ts.R;
 import kr.co.alrotor.ts.trace.Tracer;
 import kr.co.alrotor.ts.ui.common.BaseActivity;
@@ -27,7 +28,7 @@ public class SplashActivity extends BaseActivity {
 		setContentView(R.layout.activity_splash);
 		Tracer.d(">> SplashActivity::onCreate");
 
-		activityCode = 1;
+		activityCode = Const.ACTIVITY_SPLASH;
 		splashDelay = Long.parseLong(string(R.string.splash_delay));
 		initializeUI();
 	}
@@ -61,11 +62,11 @@ public class SplashActivity extends BaseActivity {
 		// it goes straight to scene 4. Both use the same delay.
 		if (Prefs.isAgreeTerms(this) == false) {
 			Tracer.d(">> move to AgreeTermsActivity");
-			moveToScene(2, true, splashDelay, true);
+			moveToScene(Const.ACTIVITY_AGREE_TERM, true, splashDelay, true);
 		}
 		else {
 			Tracer.d(">> move to HomeActivity");
-			moveToScene(4, null, splashDelay, true);
+			moveToScene(Const.ACTIVITY_HOME, null, splashDelay, true);
 		}
 	}
 

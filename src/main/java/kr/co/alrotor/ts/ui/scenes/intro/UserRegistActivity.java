@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import kr.co.alrotor.ts.Const;
 import kr.co.alrotor.ts.R;
 import kr.co.alrotor.ts.ui.common.BaseActivity;
 import kr.co.alrotor.ts.ui.controls.CheckButton;
@@ -50,7 +51,7 @@ public class UserRegistActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_userregist);
 
-		activityCode = 3;
+		activityCode = Const.ACTIVITY_USER_REGIST;
 		initializeUI();
 	}
 
@@ -124,7 +125,7 @@ public class UserRegistActivity extends BaseActivity {
 							sex,
 							passwdConfirmEdit.getText().toString());
 
-					moveToScene(4, null, 0, true);
+					moveToScene(Const.ACTIVITY_HOME, null, 0, true);
 				}
 			}
 		});

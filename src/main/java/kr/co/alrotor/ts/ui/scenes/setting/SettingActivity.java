@@ -50,7 +50,7 @@ public class SettingActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_setting);
-		activityCode = 6;
+		activityCode = Const.ACTIVITY_SETTING;
 		
 		initializeUI();
 	}
@@ -95,7 +95,7 @@ public class SettingActivity extends BaseActivity {
 				data.secure_id = Prefs.getSecID(getContext());
 				data.mcode = Utils.getMCodeStringExceptPrefix(Prefs.getMCode(getContext()));
 				data.push_set_yn = Prefs.isPush(getContext()) ? "N" : "Y";
-				HTTPManager.getInstance(getContext()).send(getActivity(), 3001, data);
+				HTTPManager.getInstance(getContext()).send(getActivity(), Const.HTTP_CP_MYSET, data);
 			}
 		});
 		
@@ -153,7 +153,7 @@ public class SettingActivity extends BaseActivity {
 		termsView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				moveToScene(2, false, 0, false);
+				moveToScene(Const.ACTIVITY_AGREE_TERM, false, 0, false);
 			}
 		});
 		
@@ -258,7 +258,7 @@ public class SettingActivity extends BaseActivity {
 			Tracer.d("Exception");
 		} else {
 			switch(command) {
-			case 3001:
+			case Const.HTTP_CP_MYSET:
 				CPResult result = (CPResult)data;
 				Tracer.d("Result : " + result.Result);
 				Tracer.d("Reason_err : " + result.Reason_err);

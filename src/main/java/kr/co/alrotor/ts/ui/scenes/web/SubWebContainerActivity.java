@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import java.util.HashMap;
 import java.util.Map;
 
+import kr.co.alrotor.ts.Const;
 import kr.co.alrotor.ts.R;
 import kr.co.alrotor.ts.trace.Tracer;
 import kr.co.alrotor.ts.ui.common.BaseActivity;
@@ -52,7 +53,7 @@ public class SubWebContainerActivity extends BaseActivity implements IWebContain
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_web);
-		activityCode = 8;
+		activityCode = Const.ACTIVITY_SUBWEB;
 		
 		initializeUI();
 		loadUrl();
@@ -158,7 +159,7 @@ public class SubWebContainerActivity extends BaseActivity implements IWebContain
 	
 	@Override
 	public void setting() {
-		setResult(6);
+		setResult(Const.ACTIVITY_SETTING);
 		finish();
 	}
 
@@ -170,7 +171,7 @@ public class SubWebContainerActivity extends BaseActivity implements IWebContain
 	private void loadUrl() {
 		Intent intent = getIntent();
 		if(intent != null) {
-			baseUrl = intent.getStringExtra("url");
+			baseUrl = intent.getStringExtra(Const.EXTRA_KEY_URL);
 			mimeUrlLoading(webview, baseUrl);
 		}
 	}

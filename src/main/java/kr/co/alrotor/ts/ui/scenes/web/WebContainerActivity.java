@@ -27,6 +27,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
+import kr.co.alrotor.ts.Const;
 import kr.co.alrotor.ts.R;
 import kr.co.alrotor.ts.trace.Tracer;
 import kr.co.alrotor.ts.ui.common.BaseActivity;
@@ -79,7 +80,7 @@ public class WebContainerActivity extends BaseActivity implements IWebContainer 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web);
 		
-		activityCode = 7;
+		activityCode = Const.ACTIVITY_WEB;
 		
 		handler = new ExitHandler(this);
 		exitChecker = new ExitBackChecker(this, this, handler, 1500);
@@ -201,14 +202,14 @@ public class WebContainerActivity extends BaseActivity implements IWebContainer 
 
 	@Override
 	public void setting() {
-		moveToScene(6, null, 0L, true);
+		moveToScene(Const.ACTIVITY_SETTING, null, 0L, true);
 	}
 
 	@Override
 	public void moveToSubWeb(String url)
 	{
 		Intent intent = new Intent(this, SubWebContainerActivity.class);
-		intent.putExtra("url", url);
+		intent.putExtra(Const.EXTRA_KEY_URL, url);
 		startActivityForResult(intent, REQ_SUB_WEB);
 		overridePendingTransition( 0, 0 );
 	}
@@ -218,8 +219,8 @@ public class WebContainerActivity extends BaseActivity implements IWebContainer 
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if(REQ_SUB_WEB == requestCode){
-			if(resultCode == 6){
-				moveToScene(6, null, 0L, true);
+			if(resultCode == Const.ACTIVITY_SETTING){
+				moveToScene(Const.ACTIVITY_SETTING, null, 0L, true);
 			}
 		}
 	}
@@ -229,7 +230,7 @@ public class WebContainerActivity extends BaseActivity implements IWebContainer 
 	private void loadUrl() {
 		Intent intent = getIntent();
 		if (intent != null) {
-			baseUrl = intent.getStringExtra("url");
+			baseUrl = intent.getStringExtra(Const.EXTRA_KEY_URL);
 			Tracer.d("baseUrl : " + baseUrl);
 			mimeUrlLoading(webview, baseUrl);
 		}
