@@ -706,8 +706,8 @@ public abstract class BaseActivity extends Activity implements IBaseActivity,
 	}
 
 	@Override
-	public void onPNSServiceStatus(int type, String status) {
-		Tracer.d("onPNSServiceStatus [" + type + "] " + status);
+	public void onPNSServiceStatus(int status, String detail) {
+		Tracer.d("onPNSServiceStatus [" + status + "] " + detail);
 		// do nothing.
 	}
 
@@ -724,7 +724,7 @@ public abstract class BaseActivity extends Activity implements IBaseActivity,
 	}
 
 	@Override
-	public void onHTTPResult(int authCode, Object resultData) {
+	public void onHTTPResult(int command, Object result) {
 		Tracer.d("onHTTPResult");
 
 	}

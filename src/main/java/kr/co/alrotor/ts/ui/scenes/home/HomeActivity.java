@@ -389,14 +389,14 @@ public class HomeActivity extends BaseActivity implements INFCListener {
 	}
 	
 	@Override
-	public void onPNSServiceStatus(int commandType, String moudule) {
-		super.onPNSServiceStatus(commandType, moudule);
+	public void onPNSServiceStatus(int status, String detail) {
+		super.onPNSServiceStatus(status, detail);
 		
-		Tracer.d("onPNSServiceStatus status = " + commandType + ", detaul = " + moudule);
+		Tracer.d("onPNSServiceStatus status = " + status + ", detail = " + detail);
 		
 		// DISABLE restarts the push service. ENABLE registers only when no registration ID is
 		// saved, and otherwise reuses the saved one.
-		switch (commandType) {
+		switch (status) {
 		case PushApis.STATUS.DISABLE:
 			PNSManager.getInstance(this).stop(this);
 			PNSManager.getInstance(this).start(this);

@@ -47,7 +47,7 @@ public class SplashActivity extends BaseActivity {
 		splashView = (ImageView)findViewById(R.id.splash);
 		splashView.setImageResource(R.drawable.intro);
 		versionText = (TextView)findViewById(R.id.version);
-		versionText.setText(new StringBuilder().append(string(R.string.version_prefix)).append(Utils.getProgramVersion(this)).toString());
+		versionText.setText(string(R.string.version_prefix) + Utils.getProgramVersion(this));
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class SplashActivity extends BaseActivity {
 		Tracer.d(">> SplashActivity::onResume");
 
 		// Refreshed on every resume, not only when the UI is built.
-		versionText.setText(new StringBuilder().append(string(R.string.version_prefix)).append(Utils.getProgramVersion(this)).toString());
+		versionText.setText(string(R.string.version_prefix) + Utils.getProgramVersion(this));
 
 		// Until the terms are agreed, every splash leads to the terms screen (scene 2). Afterwards
 		// it goes straight to scene 4. Both use the same delay.
