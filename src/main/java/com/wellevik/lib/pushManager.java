@@ -144,7 +144,7 @@ public class pushManager
 		PLog.d("pushManager::SendFormattedMessage()");
 		String id = d.getString("ID");
 		int type = d.getInt("data_type");
-		PLog.d(new StringBuilder().append("id > ").append(id).append(", type > ").append(type).toString());
+		PLog.d("id > " + id + ", type > " + type);
 		if (!SUPER_AGENT.equals(Util.THIS_APK_ID) && type == 1) {
 			Bundle bundle = new Bundle();
 			ArrayList<ValSizes> valList = new ArrayList<ValSizes>();
@@ -161,7 +161,7 @@ public class pushManager
 				Util.dump(data);
 				int len = data.length;
 				
-				PLog.d(new StringBuilder().append("message data length > ").append(len).toString());
+				PLog.d("message data length > " + len);
 				
 				ByteBuffer buffer = ByteBuffer.allocate(len);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -170,7 +170,7 @@ public class pushManager
 
 				// layout: count, then (key length, value length) pairs, then keys and values
 				int count = buffer.getShort();
-				PLog.d(new StringBuilder().append("msg count > ").append(count).toString());
+				PLog.d("msg count > " + count);
 				
 				for(int i=0; i<count; i++) {
 					ValSizes sizes = new ValSizes(buffer.getShort(), buffer.getShort());
@@ -186,7 +186,7 @@ public class pushManager
 					
 					String strKey = new String(key);
 					String strValue = new String(value);
-					PLog.d(new StringBuilder().append("strKey = ").append(strKey).append(", strValue = ").append(strValue).toString());
+					PLog.d("strKey = " + strKey + ", strValue = " + strValue);
 					
 					bundle.putString(strKey, strValue); // set push message
 				}
