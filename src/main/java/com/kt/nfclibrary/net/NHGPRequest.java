@@ -1,6 +1,7 @@
 package com.kt.nfclibrary.net;
 
 import com.kt.nfclibrary.NFCConst;
+import com.kt.nfclibrary.Util;
 
 import java.io.UnsupportedEncodingException;
 
@@ -20,10 +21,8 @@ public abstract class NHGPRequest extends NHGPMessage {
         int len = 0;
         // A request built without a body announces length 0.
         if (xmlBytes != null)   len = xmlBytes.length;
-        for ( int i = 0; i < 4; i++ ) {
-            // Example: a 300-byte body gives header bytes 00 00 01 2C.
-            header[28+i] = (byte) ((len >> ((3-i)*8)) & 0xFF);
-        }
+        // Example: a 300-byte body gives header bytes 00 00 01 2C.
+        Util.writeInt32BE(header, 28, len);
     }
 
     public void createMessage(NHGPNetwork net)

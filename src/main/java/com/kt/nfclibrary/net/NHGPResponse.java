@@ -2,6 +2,8 @@ package com.kt.nfclibrary.net;
 
 import android.util.Log;
 
+import com.kt.nfclibrary.Util;
+
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,14 +45,7 @@ public class NHGPResponse extends NHGPMessage {
     // True once the 32-byte header plus the body length it announces has been received
     public static boolean messageDone(byte[] res, int pos, int length) {
         if ( length - pos >= NHGP_HEADER_SIZE ) {
-            int len = 0;
-            for ( int i = 0; i< 4; i++ ) {
-                int b = res[pos+i+28];
-                // Java bytes are signed; 0xFF reads as -1 and is mapped back to 255 before
-                // shifting.
-                if ( b < 0 )    b = 256 + b;
-                len |= b << ((3-i) * 8);
-            }
+            int len = Util.readInt32BE(res, pos + 28);
             // Example: length bytes 00 00 01 2C mean at least 332 bytes must have arrived.
             return (length - pos >= NHGP_HEADER_SIZE + len);
         }
@@ -62,10 +57,7 @@ public class NHGPResponse extends NHGPMessage {
         if ( length - pos < NHGP_HEADER_SIZE ) {
             throw new Exception("NHGP header parsing error. Length is less than header size (" + (length-pos) + "/32)");
         }
-        int len =  (res[pos+28] & 0xFF) << 24;
-        len |= (res[pos+29] & 0xFF) << 16;
-        len |= (res[pos+30] & 0xFF) << 8;
-        len |= res[pos+31]  & 0xFF;
+        int len = Util.readInt32BE(res, pos + 28);
 
         // A non-zero header error code throws here, before the length is checked.
         errorCheckHeader(res, pos);
